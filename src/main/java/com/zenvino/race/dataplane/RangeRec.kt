@@ -1,0 +1,10 @@
+package com.zenvino.race.dataplane
+
+/** Parsed anchor-ranging measurement. */
+private data class RangeRec(
+    val tagId: Int,
+    val tsUs: Double,
+    val a0Ms: Double?,
+    val tloc: Int,
+    val ds: DoubleArray
+)

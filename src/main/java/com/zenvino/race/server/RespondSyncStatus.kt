@@ -1,0 +1,10 @@
+package com.zenvino.race.server
+
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Replies with the engine's current sync status as JSON and changes nothing.
+ */
+internal suspend fun RoutingContext.respondSyncStatus(engine: ServerEngine) {
+    respondJson(call, engine.syncStatus)
+}

@@ -1,0 +1,27 @@
+package com.zenvino.race.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Delete a session bundle. Wraps `ServerEngine.deleteRemoteSession(id, ns?)`.
+ *
+ * The id comes from the `id` path parameter, the optional namespace from the
+ * `ns` query parameter.
+ */
+suspend fun RoutingContext.deleteRemoteSessionRoute(engine: ServerEngine) {
+    // A missing id is rejected with a 400 before the engine is called.
+    val sessionId = call.parameters["id"]
+    if (sessionId == null) {
+        respondError(call, HttpStatusCode.BadRequest, "missing id")
+        return
+    }
+    // This may be null, and it is passed through unchanged.
+    val ns = call.request.queryParameters["ns"]
+    try {
+        val result = engine.deleteRemoteSession(sessionId, ns)
+        respondJson(call, result)
+    } catch (t: Throwable) {
+        respondError(call, HttpStatusCode.InternalServerError, "delete failed: ${t.message}")
+    }
+}
