@@ -3,6 +3,7 @@ package com.zenvino.race
 import android.app.Application
 import com.zenvino.race.server.EmbeddedServer
 import com.zenvino.race.server.ServerEngine
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +19,10 @@ class HksiApp : Application() {
         private set
     lateinit var server: EmbeddedServer
         private set
+    private val configReady = CompletableDeferred<Unit>()
+
+    /** Returns once the engine's config has been loaded at start. */
+    suspend fun awaitConfigReady() = configReady.await()
 
     override fun onCreate() {
         super.onCreate()
@@ -35,6 +40,7 @@ class HksiApp : Application() {
         // Load the config, then push a snapshot to connected clients.
         scope.launch {
             engine.loadConfig()
+            configReady.complete(Unit)
             // Runs only after loadConfig returns, so the snapshot reflects the loaded config.
             engine.broadcastSnapshot()
         }
@@ -57,7 +63,9 @@ class HksiApp : Application() {
 
     companion object {
         @Volatile
-        private lateinit var instance: HksiApp
+        @get:JvmName("instance")
+        lateinit var instance: HksiApp
+            private set
         fun getInstance(): HksiApp = instance
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * the running version plus the most recent remote-version check, or `null`
  * when no check result is available.
  */
-internal data class UpdateStatusSnapshot(
+data class UpdateStatusSnapshot(
   val currentVersionName: String,
   val currentVersionCode: Int,
   /** `null` until the first check completes, or when the check itself failed. */

@@ -229,11 +229,11 @@ object Analysis {
     }
 
     private fun pipelineDump(sessionDir: File, startTs: Double, tuned: Boolean): PipelineResult {
-        // The untuned run turns off anchorRefine and outlierGate; the tuned run uses the LsCfg
-        // defaults.
+        // The untuned run turns off the Cauchy loss and the leave-one-out fallback; the tuned run
+        // uses the LsCfg defaults.
         val base = if (tuned) LsCfg()
-                   else LsCfg(anchorRefine = false, outlierGate = false)
-        val res = solveDumpCsv(File(sessionDir, "dump.csv").absolutePath, base, verbose = false)
+                   else LsCfg(useCauchy = false, looFallback = false)
+        val res = solveDumpCsv(File(sessionDir, "dump.csv").absolutePath, base)
         val perTag = HashMap<Int, MutableList<Sample>>()
         for (ep in res) {
             // ep.t is shifted by start_ts so dump samples share the absolute axis used by gun_ts.

@@ -982,13 +982,13 @@ class DumpCollector(
         return COLUMNS.joinToString(",") { csv(m[it].orEmpty()) }
     }
 
-    // Absent keys and array or object values give an empty string.
+    // Absent keys, JsonNull and array or object values give an empty string.
     private fun JsonObject.str(key: String): String =
-        (this[key] as? JsonPrimitive)?.content.orEmpty()
+        (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content.orEmpty()
 
-    // Covers both a missing array and an index past its end.
+    // Covers a missing array, an index past its end and a JsonNull element.
     private fun JsonArray?.at(i: Int): String =
-        (this?.getOrNull(i) as? JsonPrimitive)?.content.orEmpty()
+        (this?.getOrNull(i) as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content.orEmpty()
 
     // Embedded quotes are doubled inside the quoted cell. Example: a"b becomes "a""b".
     private fun csv(v: String): String =

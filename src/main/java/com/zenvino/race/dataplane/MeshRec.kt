@@ -1,7 +1,7 @@
 package com.zenvino.race.dataplane
 
 /** Parsed mesh/anchor-ranging measurement. */
-private data class MeshRec(
+internal data class MeshRec(
     val tagId: Int,
     val tsUs: Double,
     val a0Ms: Double?,

@@ -4,9 +4,9 @@ import java.util.ArrayList
 import java.util.HashMap
 
 /** Per-pair Kalman filter state. */
-private class PairKf {
+internal class PairKf {
     var x = 0.0
-    var P = 0.0
+    var p = 0.0
     var seeded = false
     val buf = DoubleArray(3)   // seed buffer
     var nbuf = 0

@@ -175,7 +175,7 @@ class RaceState {
                     seq = e["seq"]?.jsonPrimitive?.longOrNull,
                     dist = e.doubleList("dist"),
                     rssi = e.doubleList("rssi"),
-                    line_dev = e["line_dev"]?.jsonPrimitive?.doubleOrNull,
+                    lineDev = e["line_dev"]?.jsonPrimitive?.doubleOrNull,
                 )
                 // Later writers win: a slower event can overwrite a newer one, because seq is
                 // never compared here.
@@ -204,14 +204,14 @@ class RaceState {
     }
 
     /** Set the raw uwb on an EXISTING tag (no-create). */
-    suspend fun setTagUwb(tid: Int, uwb: List<Double>): Unit? = mutex.withLock {
+    suspend fun setTagUwb(tid: Int, uwb: List<Double>?): Unit? = mutex.withLock {
         // A null result tells the caller nothing was written; Unit means the tag was updated.
         val t = tags[tid] ?: return@withLock null
         tags[tid] = t.copy(uwb = uwb)
     }
 
     /** Set the gnss fix on an EXISTING tag (no-create). */
-    suspend fun setTagGnss(tid: Int, gnss: Gnss): Unit? = mutex.withLock {
+    suspend fun setTagGnss(tid: Int, gnss: Gnss?): Unit? = mutex.withLock {
         val t = tags[tid] ?: return@withLock null
         tags[tid] = t.copy(gnss = gnss)
     }
@@ -223,7 +223,7 @@ class RaceState {
     }
     /** Replace the tag wholesale with [uwb], [vel] and [seq], keeping the previous
      *  entry's gnss and batt (0.0 when there was none). Returns the stored tag. */
-    suspend fun applyTagDirect(tid: Int, uwb: List<Double>, vel: List<Double>, seq: Long): Tag =
+    suspend fun applyTagDirect(tid: Int, uwb: List<Double>, vel: List<Double>?, seq: Long): Tag =
         mutex.withLock {
             val prev = tags[tid]
             // Only gnss and batt survive from the previous entry; any other Tag field falls back
@@ -238,14 +238,14 @@ class RaceState {
 
     /** Set an anchor's [dist] + [gnss] (create-if-missing, OVERWRITE) and stamp
      *  its [seq]. */
-    suspend fun setAnchor(aid: Int, dist: List<Double>, gnss: Gnss, seq: Long?) = mutex.withLock {
+    suspend fun setAnchor(aid: Int, dist: List<Double>, gnss: Gnss?, seq: Long?) = mutex.withLock {
         // Unlike setAnchorGnss, this creates or fully replaces the anchor.
         anchors[aid] = Anchor(dist = dist, gnss = gnss, seq = seq)
     }
 
     /** Set ONLY the anchor's gnss (no-create), without overwriting dist/seq.
      *  No existing entry ⇒ no-op. */
-    suspend fun setAnchorGnss(aid: Int, gnss: Gnss): Unit? = mutex.withLock {
+    suspend fun setAnchorGnss(aid: Int, gnss: Gnss?): Unit? = mutex.withLock {
         val a = anchors[aid] ?: return@withLock null
         anchors[aid] = a.copy(gnss = gnss)
     }
@@ -289,7 +289,7 @@ class RaceState {
         }
 
     // MERGE into the id→name map; a null or blank value removes the entry.
-    suspend fun mergeAthletes(updates: Map<String, String>) = mutex.withLock {
+    suspend fun mergeAthletes(updates: Map<String, String?>) = mutex.withLock {
         for ((id, name) in updates) {
             if (name.isNullOrBlank()) athletes.remove(id) else athletes[id] = name
         }

@@ -1,7 +1,7 @@
 package com.zenvino.race.dataplane
 
 /** Parsed anchor-ranging measurement. */
-private data class RangeRec(
+internal data class RangeRec(
     val tagId: Int,
     val tsUs: Double,
     val a0Ms: Double?,

@@ -100,12 +100,12 @@ internal class ReplayEngine(
     fun info(): ReplayInfo = ReplayInfo(
         active = active,
         paused = paused,
-        session_id = sessionId,
-        position_s = round2(positionS),
-        duration_s = round2(durationS),
+        sessionId = sessionId,
+        positionS = round2(positionS),
+        durationS = round2(durationS),
         speed = speed,
-        gun_offset_s = gunOffsetS?.let { round2(it) },
-        has_target = sessionTarget != null,
+        gunOffsetS = gunOffsetS?.let { round2(it) },
+        hasTarget = sessionTarget != null,
     )
 
     // Copies of the lock-protected maps, keyed by stringified id.
@@ -354,7 +354,7 @@ internal class ReplayEngine(
                     gnss = gnss(e, "gnss"),
                     batt = e["batt"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                     seq = e["seq"]?.jsonPrimitive?.longOrNull,
-                    dist_m = doubleList(e, "dist"),
+                    dist = doubleList(e, "dist"),
                 )
             }
         }
@@ -380,12 +380,13 @@ internal class ReplayEngine(
 
     /** Solve a dump CSV and adopt its events into replay state. False when nothing solvable. */
     private fun loadDump(sessionId: String, csvPath: String, tuned: Boolean): Boolean {
-        // tuned uses the default LsCfg; otherwise lm and outlier are both turned off.
-        val cfg = if (tuned) LsCfg() else LsCfg(lm = false, outlier = false)
+        // tuned uses the default LsCfg; otherwise the Cauchy loss and the leave-one-out fallback
+        // are both turned off.
+        val cfg = if (tuned) LsCfg() else LsCfg(useCauchy = false, looFallback = false)
         // Used only through firstOrNull below; when it stays empty, the gun base falls back to
         // startTsUnix.
         val t0Box = ArrayList<Double>()
-        val epochs = solveDumpCsv(csvPath, cfg, corrected = false, t0Out = t0Box)
+        val epochs = solveDumpCsv(csvPath, cfg, t0Out = t0Box)
         if (epochs.isEmpty()) return false
         val epochTimes = epochs.map { it.t }
         startTsUnix = epochTimes.first()
@@ -517,7 +518,7 @@ internal class ReplayEngine(
 
     // MARK: - Load
 
-    private data class Loaded(val e: JsonObject, val t: Double)
+    data class Loaded(val e: JsonObject, val t: Double)
 
     /** Read the events file, derive axis, store events ascending by time.
       * Also reads `config.json` for the session's `target` / `start_line` so the replay can

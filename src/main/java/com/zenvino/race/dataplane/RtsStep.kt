@@ -1,7 +1,7 @@
 package com.zenvino.race.dataplane
 
 /** One forward-filter record retained for the RTS backward pass. */
-private data class RtsStep(
+internal data class RtsStep(
     val x: DoubleArray,     // retained state
     val P: Array<DoubleArray>,  // retained covariance
     val xPred: DoubleArray, // predicted state

@@ -336,7 +336,7 @@ class SessionRecorder(val root: File) {
                 startTs = startTs,
                 windSpeed = windSpeed, windDirection = windDirection,
                 countdownS = countdownS, postRecordS = postRecordS, gunTs = gunTs,
-                phase = phase, msUntilGunS = msUntil, msUntilRecordEndS = msUntilEnd,
+                phase = phase, countdownRemainS = msUntil, postRemainS = msUntilEnd,
                 imuRecord = imuRecord, imuHz = imuHz,
             )
         }

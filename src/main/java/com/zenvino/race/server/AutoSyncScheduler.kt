@@ -31,7 +31,7 @@ object AutoSyncScheduler {
         if (!AutoSyncPolicy.canRun(config)) return
         // Scheduling the same ID replaces a pending job, so an immediate job that is already
         // queued is left alone.
-        if (scheduler(appContext).getPendingJob(IMMEDIATE_JOB_ID) == null) {
+        if (scheduler(appContext)?.getPendingJob(IMMEDIATE_JOB_ID) == null) {
             // 啟動時先補跑一次，之後再由 15 分鐘週期維持。
             scheduleImmediate(appContext, "process_start")
         }
@@ -59,14 +59,14 @@ object AutoSyncScheduler {
             schedulePeriodic(context)
             return
         }
-        val jobScheduler = scheduler(context)
+        val jobScheduler = scheduler(context) ?: return
         jobScheduler.cancel(IMMEDIATE_JOB_ID)
         jobScheduler.cancel(PERIODIC_JOB_ID)
         Log.d(TAG, "cancelled automatic jobs: ${AutoSyncPolicy.disabledReason(config)}")
     }
 
     private fun schedulePeriodic(context: Context) {
-        val jobScheduler = scheduler(context)
+        val jobScheduler = scheduler(context) ?: return
         // Rescheduling an existing periodic job would restart its timer, so a pending one is kept
         // as it is.
         if (jobScheduler.getPendingJob(PERIODIC_JOB_ID) != null) return
@@ -84,10 +84,10 @@ object AutoSyncScheduler {
             .setPersisted(true)
             .setBackoffCriteria(INITIAL_BACKOFF_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
             .build()
-        logSchedule("immediate reason=$reason", scheduler(context).schedule(job))
+        logSchedule("immediate reason=$reason", scheduler(context)?.schedule(job) ?: JobScheduler.RESULT_FAILURE)
     }
 
-    private fun scheduler(context: Context): JobScheduler =
+    private fun scheduler(context: Context): JobScheduler? =
         context.getSystemService(JobScheduler::class.java)
 
     private fun logSchedule(kind: String, result: Int) {

@@ -5,7 +5,6 @@ import com.zenvino.race.util.appJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 

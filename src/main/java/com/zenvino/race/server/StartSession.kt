@@ -54,7 +54,7 @@ suspend fun RoutingContext.startSession(engine: ServerEngine) {
     val posAlgo = if ((body["pos_algo"]?.jsonPrimitive?.intOrNull ?: 0) != 0) 1 else 0
 
     val sid = engine.recorder.start(
-        customId = body["session_id"]?.jsonPrimitive?.content,
+        requestedId = body["session_id"]?.jsonPrimitive?.content,
         windSpeed = windSpeedVal,
         windDirection = windDirVal,
         countdownS = countdownS,
@@ -71,16 +71,16 @@ suspend fun RoutingContext.startSession(engine: ServerEngine) {
         val sl = engine.state.startLine
         val zm = engine.state.athletes()
         engine.recorder.writeSessionConfig(
-            target = tgt?.let { appJson.encodeToJsonElement(Target.serializer(), it) } ?: JsonNull,
-            startLine = sl?.let { appJson.encodeToJsonElement(StartLine.serializer(), it) } ?: JsonNull,
-            athleteZones = buildJsonObject { zm.forEach { (k, v) -> put(k, JsonPrimitive(v)) } },
-            roster = appJson.encodeToJsonElement(ListSerializer(RosterEntry.serializer()), engine.state.roster),
+            targetJson = tgt?.let { appJson.encodeToJsonElement(Target.serializer(), it) } ?: JsonNull,
+            startLineJson = sl?.let { appJson.encodeToJsonElement(StartLine.serializer(), it) } ?: JsonNull,
+            athletesJson = buildJsonObject { zm.forEach { (k, v) -> put(k, JsonPrimitive(v)) } },
+            rosterJson = appJson.encodeToJsonElement(ListSerializer(RosterEntry.serializer()), engine.state.roster),
         )
     }
 
     // Refreshed right after the recorder starts, so the downlink and broadcasts below see the new
     // session.
-    engine.state.recording = engine.recorder.getStatus()
+    engine.state.recording = engine.recorder.status
 
     // Forward downlink commands immediately
     engine.pushStartLineDownlink(engine.state.startLine)
@@ -93,7 +93,7 @@ suspend fun RoutingContext.startSession(engine: ServerEngine) {
     )
 
     // Read again after the start commands, so the response reflects the latest recorder status.
-    val st = engine.recorder.getStatus()
+    val st = engine.recorder.status
 
     // Broadcast race_timer + snapshot
     engine.broadcastRaceTimerFromStatus()

@@ -88,7 +88,7 @@ class SyncClient(private val engine: ServerEngine) {
             return@withContext SyncReport(false, started, started,
                 errors = listOf("no sync token configured (set it in the Sync panel)"))
         }
-        val baseUrl = cfg.url.trimEnd(*charArrayOf())
+        val baseUrl = cfg.url.trimEnd('/')
         val ns = nsOf(null)
 
         val remote: Map<String, Pair<Long, String>> =
@@ -177,10 +177,10 @@ class SyncClient(private val engine: ServerEngine) {
     suspend fun listRemoteFiles(ns: String? = null): List<RemoteFile> = withContext(Dispatchers.IO) {
         val cfg = engine.syncConfig
         if (cfg.token.isBlank()) throw RuntimeException("no sync token configured")
-        val baseUrl = cfg.url.trimEnd(*charArrayOf())
+        val baseUrl = cfg.url.trimEnd('/')
         val resp = client.get("$baseUrl/api/sync/manifest") {
             header("Authorization", "Bearer ${cfg.token}")
-            url { parameters.append("", nsOf(ns)) }
+            url { parameters.append("ns", nsOf(ns)) }
         }
         if (resp.status != HttpStatusCode.OK)
             throw RuntimeException("manifest HTTP ${resp.status.value}")
@@ -202,7 +202,7 @@ class SyncClient(private val engine: ServerEngine) {
     suspend fun listNamespaces(): List<String> = withContext(Dispatchers.IO) {
         val cfg = engine.syncConfig
         if (cfg.token.isBlank()) throw RuntimeException("no sync token configured")
-        val baseUrl = cfg.url.trimEnd(*charArrayOf())
+        val baseUrl = cfg.url.trimEnd('/')
         val resp = client.get("$baseUrl/api/sync/namespaces") {
             header("Authorization", "Bearer ${cfg.token}")
         }
@@ -221,7 +221,7 @@ class SyncClient(private val engine: ServerEngine) {
         withContext(Dispatchers.IO) {
             val cfg = engine.syncConfig
             if (cfg.token.isBlank()) throw RuntimeException("no sync token configured")
-            val baseUrl = cfg.url.trimEnd(*charArrayOf())
+            val baseUrl = cfg.url.trimEnd('/')
             val resp = client.get("$baseUrl/api/sync/data/${nsOf(ns)}/$relPath") {
                 header("Authorization", "Bearer ${cfg.token}")
             }
@@ -251,7 +251,7 @@ class SyncClient(private val engine: ServerEngine) {
         withContext(Dispatchers.IO) {
             val cfg = engine.syncConfig
             if (cfg.token.isBlank()) throw RuntimeException("no sync token configured")
-            val baseUrl = cfg.url.trimEnd(*charArrayOf())
+            val baseUrl = cfg.url.trimEnd('/')
             val resp = client.delete("$baseUrl/api/sync/sessions/${nsOf(ns)}/$id") {
                 header("Authorization", "Bearer ${cfg.token}")
             }
@@ -265,7 +265,7 @@ class SyncClient(private val engine: ServerEngine) {
         Map<String, Pair<Long, String>> {
         val resp = client.get("$baseUrl/api/sync/manifest") {
             header("Authorization", "Bearer $token")
-            url { parameters.append("", ns) }
+            url { parameters.append("ns", ns) }
         }
         if (resp.status != HttpStatusCode.OK)
             throw RuntimeException("manifest HTTP ${resp.status.value}")
@@ -292,7 +292,7 @@ class SyncClient(private val engine: ServerEngine) {
         val body = buildJsonObject {
             put("namespace", ns)
             put("base_path", p.base)
-            put("", p.rel)
+            put("path", p.rel)
             put("size", data.size)
             put("sha1", sha1)
             put("content_base64", b64)

@@ -2,8 +2,7 @@ package com.zenvino.race.server
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
-import kotlinx.serialization.json.JsonObjectBuilder
-import kotlinx.serialization.json.content
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -16,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 suspend fun RoutingContext.downloadRemoteSessionRoute(engine: ServerEngine) {
     // A missing body becomes an empty object, so the request falls through to the session_id check
     // and gets a 400.
-    val sessionKey = receiveJsonBody(call) ?: JsonObjectBuilder().build()
+    val sessionKey = receiveJsonBody(call) ?: buildJsonObject {}
     val sessionId = sessionKey["session_id"]?.jsonPrimitive?.content
     if (sessionId == null) {
         respondError(call, HttpStatusCode.BadRequest, "session_id required")

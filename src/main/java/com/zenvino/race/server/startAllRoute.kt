@@ -3,8 +3,8 @@ package com.zenvino.race.server
 import com.zenvino.race.dataplane.DumpCollector
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
  *   { ok: true, cmd: "START", tags: [ ...DumpCollector.TAG_IDS ] }
  */
 suspend fun RoutingContext.startAllRoute(engine: ServerEngine) {
-    val body = receiveJsonBody(call) ?: JsonObjectBuilder().build()
+    val body = receiveJsonBody(call) ?: buildJsonObject { }
     // Any non-zero integer becomes 1, e.g. 5 → 1. An absent or non-integer value becomes 0.
     val imuRec = body["imu_record"]?.jsonPrimitive?.intOrNull.let {
         if (it != null && it != 0) 1 else 0
@@ -32,14 +32,14 @@ suspend fun RoutingContext.startAllRoute(engine: ServerEngine) {
     val posAlgo = body["pos_algo"]?.jsonPrimitive?.intOrNull.let {
         if (it != null && it != 0) 1 else 0
     }
-    engine.logStartAll(durationS = null, imuRec = imuRec, imuHz = imuHz, posAlgo = posAlgo)
+    engine.logStartAll(durationS = null, imuRecord = imuRec, imuHz = imuHz, posAlgo = posAlgo)
     // The tags array always lists DumpCollector.TAG_IDS, not anything returned by logStartAll.
-    val resp = JsonObjectBuilder().apply {
+    val resp = buildJsonObject {
         put("ok", JsonPrimitive(true))
         put("cmd", JsonPrimitive("START"))
         put("tags", JsonArray(
             DumpCollector.TAG_IDS.map { JsonPrimitive(it) }
         ))
-    }.build()
+    }
     respondJson(call, resp)
 }

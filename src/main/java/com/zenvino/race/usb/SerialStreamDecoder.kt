@@ -91,8 +91,9 @@ class SerialStreamDecoder {
     }
 
     /**
-     * Layout: magic 0..3, version 4, type 5, frame length 6..7, device 8, flags 9, result 10..11,
-     * total 12, offset 16, size 20, crc32 24, anchorId 28, payload length 30..31, payload from 32,
+     * Layout (little-endian): magic 0..3, version 4, type 5, frame length 6..7, tagId 8,
+     * flags 9 (bit 0 = last), dumpId 10..11, totalRecords 12..15, firstOffset 16..19,
+     * nextOffset 20..23, seq 24..27, recordCount 28..29, payload length 30..31, payload from 32,
      * then zero padding, then CRC32 in the last 4 bytes.
      */
     private fun parseFrame(bytes: ByteArray, len: Int): Item {
@@ -122,14 +123,14 @@ class SerialStreamDecoder {
         // The payload is copied out because the frame buffer is reused for the next frame.
         return Item.Dump(
             DumpWireChunk(
-                device = bytes[8].toInt() and 0xff,
-                result = u16(bytes, 10),
-                total = u32(bytes, 12),
-                offset = u32(bytes, 16),
-                size = u32(bytes, 20),
-                crc32 = u32(bytes, 24),
-                lastChunk = (flags and 0x01) != 0,
-                anchorId = bytes[28].toInt() and 0xff,
+                tagId = bytes[8].toInt() and 0xff,
+                dumpId = u16(bytes, 10),
+                seq = u32(bytes, 24),
+                firstOffset = u32(bytes, 16),
+                nextOffset = u32(bytes, 20),
+                totalRecords = u32(bytes, 12),
+                last = (flags and 0x01) != 0,
+                recordCount = u16(bytes, 28),
                 payload = bytes.copyOfRange(HEADER_SIZE, HEADER_SIZE + payloadLen),
             ),
         )

@@ -2,7 +2,7 @@ package com.zenvino.race.util
 
 import kotlinx.serialization.json.Json
 
-val AppJson: Json =
+val appJson: Json =
     Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
