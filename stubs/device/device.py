@@ -12,6 +12,8 @@ Connects to the app's device bridge (TCP 127.0.0.1:--port) and plays the serial 
   a 52-byte range record of DumpCollector's byte protocol:
     type u8=2, res u8=0, plen u16=32, ts i64 (t_meas us), a0 u32 (a0time, 0xFFFFFFFF = none),
     sid u32 (session id, 0 = none), then f32 d0..d3 and f32 rssi0..3 (NaN = none), all LE;
+  and each JSON anchor line as a 40-byte mesh record in the log of every logging tag:
+    type u8=3, same header with plen=20, then anchor id u8, 3 pad bytes, f32 d0..d3;
 - answers `DUMP <tag> [SESSION <id>] [FROM <off>]` with JSON dump chunks:
     {"type":"dump","id":tag,"dump_id":n,"seq":1..,"off":first byte,"next":end byte,
      "total":records of the (session's) log,"last":0|1,"b64":records,"plen":payload bytes}
@@ -20,6 +22,7 @@ Connects to the app's device bridge (TCP 127.0.0.1:--port) and plays the serial 
 import argparse, base64, json, math, socket, struct, sys, threading, time
 
 REC = struct.Struct("<BBHqII8f")  # header (20 bytes) + range payload (32 bytes)
+MESH = struct.Struct("<BBHqIIB3x4f")  # header (20 bytes) + mesh payload (20 bytes)
 A0_NA = 0xFFFFFFFF
 ANCHORS = [(0.0, 0.0), (40.0, 0.0), (40.0, 20.0), (0.0, 20.0)]
 
@@ -50,18 +53,24 @@ class Device:
             r = json.loads(line)
         except ValueError:
             return
-        if not isinstance(r, dict) or r.get("type") != "tag":
+        if not isinstance(r, dict) or r.get("type") not in ("tag", "anchor"):
             return
+        def f4(v):
+            v = [float(x) if x is not None else math.nan for x in (v or [])][:4]
+            return v + [math.nan] * (4 - len(v))
         with self.lock:
+            if r["type"] == "anchor":
+                ts = int(r.get("t_meas") or time.time() * 1e6)
+                for st in self.tags.values():
+                    if st["on"]:
+                        st["log"] += MESH.pack(3, 0, 20, ts, A0_NA, st["sid"], int(r["id"]), *f4(r.get("dist")))
+                return
             st = self.tags.get(r.get("id"))
             if not st or not st["on"]:
                 return
             if st["until"] and time.time() >= st["until"]:
                 st["on"] = False
                 return
-            def f4(v):
-                v = [float(x) if x is not None else math.nan for x in (v or [])][:4]
-                return v + [math.nan] * (4 - len(v))
             try:
                 ts = int(r.get("t_meas") or time.time() * 1e6)
                 a0 = int(r["a0time"]) & 0xFFFFFFFF if r.get("a0time") is not None else A0_NA
@@ -113,14 +122,18 @@ class Device:
             log = bytes(self.tags[tag]["log"])
             self.dump_id += 1
             dump_id = self.dump_id
-        recs = [(o, log[o:o + REC.size]) for o in range(0, len(log), REC.size)]
+        recs, o = [], 0
+        while o < len(log):  # records of 20 header bytes + plen
+            n = 20 + struct.unpack_from("<H", log, o + 2)[0]
+            recs.append((o, log[o:o + n]))
+            o += n
         recs = [(o, b) for o, b in recs if not sid or struct.unpack_from("<I", b, 16)[0] == sid]
         total = len(recs)
         chunks, cur = [], []
         for o, b in recs:
             if o < frm:
                 continue
-            if cur and (len(cur) >= self.chunk_recs or cur[-1][0] + REC.size != o):
+            if cur and (len(cur) >= self.chunk_recs or cur[-1][0] + len(cur[-1][1]) != o):
                 chunks.append(cur)
                 cur = []
             cur.append((o, b))

@@ -3,12 +3,17 @@ package com.zenvino.race
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
 
 /** An HTTP reply from the app's own server. */
 data class Reply(val code: Int, val body: String, val type: String?)
@@ -53,4 +58,15 @@ fun cdcAcmDevice(name: String = "/dev/bus/usb/001/002"): UsbDevice {
     config.setInterfaces(arrayOf(comm, data))
     return UsbDevice.Builder(name, 0x303A, 0x1001, UsbConstants.USB_CLASS_MISC, 2, 1, "Espressif", "ESP32 tag",
         "1.0", arrayOf(config), "1", false, false, false, false, false).build(android.hardware.usb.IUsbSerialReader.Default())
+}
+
+/** Robolectric's UsbManager, keeping the connection the app opened so a test can be the device's side of it. */
+@Implements(UsbManager::class)
+class RecordingUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened = it }
+
+    companion object {
+        @Volatile var opened: UsbDeviceConnection? = null
+    }
 }

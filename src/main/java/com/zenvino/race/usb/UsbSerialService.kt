@@ -54,7 +54,9 @@ class UsbSerialService : Service() {
     private val detachReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val gone = IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
-            if (gone != null && gone.deviceName == device?.deviceName) stopSelf()
+            if (gone == null || gone.deviceName != device?.deviceName) return
+            port?.let { linkDown(it) }
+            stopSelf()
         }
     }
 
