@@ -344,9 +344,8 @@ class SessionRecorder(val root: File) {
     fun listSessions(): List<JsonObject> {
         val entries = mutableListOf<JsonObject>()
         if (!root.exists()) return entries
-        // Newest first by plain string order of the names. This means "race9" sorts ahead of
-        // "race10".
-        root.listFiles()?.sortedByDescending { it.name }?.forEach { dir ->
+        // Newest first by name, numbers compared by value: "race10" sorts ahead of "race9".
+        root.listFiles()?.sortedByDescending { f -> f.name.replace(Regex("\\d+")) { it.value.padStart(20, '0') } }?.forEach { dir ->
             if (!dir.isDirectory) return@forEach
             val metaFile = File(dir, "meta.json")
             val eventsFile = File(dir, "events.jsonl")

@@ -118,7 +118,7 @@ class UsbSerialService : Service() {
         e.usbStalled = false
         e.usbConnected = true
         e.serialWriter = { line ->
-            if (!w.isShutdown) w.execute {
+            w.execute {
                 try {
                     p.write((line + "\n").toByteArray(), WRITE_TIMEOUT_MS)
                 } catch (ex: IOException) {
