@@ -70,8 +70,12 @@ class Handler(BaseHTTPRequestHandler):
                 raise Fail(401, "missing or wrong bearer token")
             url = urlsplit(self.path)
             parts = [unquote(s) for s in url.path.split("/")]
-            if parts[:3] != ["", "api", "sync"] or len(parts) < 4 or parts[3] not in routes:
-                raise Fail(404, "no route %s %s" % (self.command, url.path))
+            # http.server collapses a leading "//" in self.path; the request line keeps it, and a
+            # real server has no route at //api/... (what a client's untrimmed "url/" would send).
+            raw = self.requestline.split()[1]
+            if raw.startswith("//") or \
+                    parts[:3] != ["", "api", "sync"] or len(parts) < 4 or parts[3] not in routes:
+                raise Fail(404, "no route %s %s" % (self.command, raw))
             routes[parts[3]](parts[4:], parse_qs(url.query))
         except Fail as e:
             self.reply(e.code, {"error": str(e)})

@@ -233,12 +233,15 @@ object Analysis {
         // uses the LsCfg defaults.
         val base = if (tuned) LsCfg()
                    else LsCfg(useCauchy = false, looFallback = false)
-        val res = solveDumpCsv(File(sessionDir, "dump.csv").absolutePath, base)
+        val t0 = ArrayList<Double>()
+        val res = solveDumpCsv(File(sessionDir, "dump.csv").absolutePath, base, t0)
+        // ep.t counts from the dump's first record: a UTC-locked first time (1e8 s or more, as in
+        // ReplayEngine) places it on the absolute axis used by gun_ts, else start_ts does.
+        val origin = t0.firstOrNull()?.takeIf { it >= 1.0e8 } ?: startTs
         val perTag = HashMap<Int, MutableList<Sample>>()
         for (ep in res) {
-            // ep.t is shifted by start_ts so dump samples share the absolute axis used by gun_ts.
             // Epochs without a tag fix add no sample.
-            val tAbs = ep.t + startTs
+            val tAbs = ep.t + origin
             ep.tag?.let { (x, y) -> perTag.getOrPut(ep.tagId) { mutableListOf() }.add(Sample(tAbs, x, y)) }
         }
         // Anchor positions come from the last epoch only, keyed by anchor index, and null entries
