@@ -65,7 +65,7 @@ suspend fun RoutingContext.postAnalysis(engine: ServerEngine) {
     }
 }
 
-private fun isUnderRoot(root: File, dir: File): Boolean = runCatching {
+internal fun isUnderRoot(root: File, dir: File): Boolean = runCatching {
     val base = root.canonicalFile.toPath()
     val target = dir.canonicalFile.toPath()
     target != base && target.startsWith(base)

@@ -297,7 +297,7 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
     /** The session's dump.csv, or null when it is absent or the id leads outside [sessionsRoot]. */
     fun sessionDumpFile(id: String): File? {
         val dir = File(sessionsRoot, id)
-        if (!isUnder(sessionsRoot, dir)) return null
+        if (!isUnderRoot(sessionsRoot, dir)) return null
         return File(dir, "dump.csv").takeIf { it.isFile }
     }
 
@@ -392,14 +392,14 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
     /** Downloads every remote file of the session into its local session dir. */
     suspend fun downloadRemoteSession(id: String, ns: String?): JsonObject {
         val dir = File(sessionsRoot, id)
-        require(isUnder(sessionsRoot, dir)) { "invalid session id: $id" }
+        require(isUnderRoot(sessionsRoot, dir)) { "invalid session id: $id" }
         val prefix = "sessions/$id/"
         val files = syncClient.listRemoteFiles(ns).filter { it.path.startsWith(prefix) }
         require(files.isNotEmpty()) { "no remote session $id" }
         var bytes = 0L
         for (f in files) {
             val dest = File(dir, f.path.removePrefix(prefix))
-            require(isUnder(dir, dest)) { "invalid remote path: ${f.path}" }
+            require(isUnderRoot(dir, dest)) { "invalid remote path: ${f.path}" }
             syncClient.downloadFile(f.path, f.sha1, dest, ns)
             bytes += f.size
         }
@@ -436,13 +436,6 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
             .onFailure { Log.w(TAG, "cannot read $name: $it") }
             .getOrNull()
     }
-
-    /** True when [f] lies strictly inside [root], after resolving ".." and links. */
-    private fun isUnder(root: File, f: File): Boolean = runCatching {
-        val base = root.canonicalFile.toPath()
-        val target = f.canonicalFile.toPath()
-        target != base && target.startsWith(base)
-    }.getOrDefault(false)
 
     private fun now(): Double = System.currentTimeMillis() / 1000.0
 
