@@ -139,7 +139,7 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
     /** Merges names into the athletes; a null or blank name removes the entry. */
     suspend fun mergeAthletes(updates: Map<String, String?>) {
         configLock.withLock {
-            state.mergeAthletes(updates.mapValues { it.value ?: "" })
+            state.mergeAthletes(updates)
             persist(ATHLETES_FILE, MapSerializer(String.serializer(), String.serializer()), state.athletes())
         }
         broadcastSnapshot()
