@@ -158,6 +158,10 @@ class AnalysisRoutesTest {
         // Live frames without a locked UTC time align on a0time.
         File(dir, "events.jsonl").writeText(Synth.events(locked = false).joinToString("\n") { it.toString() } + "\n")
         check("a0time", 0.0)
+        // Columns are found by name: the tag column moved last, and a range row cut short before it is skipped.
+        val rows = File(dir, "dump.csv").readLines().map { it.split(",").let { c -> c.drop(1) + c[0] } }
+        File(dir, "dump.csv").writeText((rows + listOf(rows.first { it[1] == "range" }.take(8))).joinToString("\n") { it.joinToString(",") } + "\n")
+        check("a0time", 0.0)
     }
 
     @Test

@@ -216,6 +216,7 @@ class EngineRoutesTest {
         assertEquals(sid.replace(Regex("\\d+$"), "10"), race10)
         assertEquals(listOf(race10, race9, sid), http("GET", "/api/recordings").j().jsonArray.map { it["session_id"].s })
         assertEquals(400, http("DELETE", "/api/recordings/$race10").code)
+        assertEquals(400, http("DELETE", "/api/recordings/$race10%2F").code)
         assertEquals(400, http("DELETE", "/api/recordings/none").code)
         assertEquals(sid, http("DELETE", "/api/recordings/$sid").ok().j()["deleted"].s)
         assertFalse(File(engine.sessionsRoot, sid).exists())

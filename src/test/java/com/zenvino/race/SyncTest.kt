@@ -140,6 +140,11 @@ class SyncTest {
         val got = http("POST", "/api/sync/remote/download", """{"session_id":"$s1"}""")
         assertEquals(got.body, 200, got.code)
         assertEquals(before, tree(local))
+        // A null namespace in the body leaves the ns query parameter in force.
+        val before2 = tree(File(engine.sessionsRoot, s2))
+        assertEquals(200, http("DELETE", "/api/recordings/$s2").code)
+        assertEquals(200, http("POST", "/api/sync/remote/download?ns=team-a", """{"session_id":"$s2","namespace":null}""").code)
+        assertEquals(before2, tree(File(engine.sessionsRoot, s2)))
 
         assertEquals(200, http("DELETE", "/api/sync/remote/sessions/$s1").code)
         assertFalse(File(remote, "sessions/$s1").exists())

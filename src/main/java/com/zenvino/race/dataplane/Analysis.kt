@@ -375,7 +375,7 @@ object Analysis {
         val phaseMarkers = JsonObject(mapOf(
             "gun_t_rel" to if (gunTs != null) JsonPrimitive(0.0) else JsonNull,
             "post_end_t_rel" to if (gunTs != null) JsonPrimitive(round3(postRecordS)) else JsonNull,
-            "session_start_t_rel" to (rel(startTs)?.let { JsonPrimitive(it) } ?: JsonNull),
+            "session_start_t_rel" to (rel(meta["start_ts"]?.jsonPrimitive?.doubleOrNull)?.let { JsonPrimitive(it) } ?: JsonNull),
             "session_end_t_rel" to (rel(endTs)?.let { JsonPrimitive(it) } ?: JsonNull),
         ))
 

@@ -12,9 +12,10 @@ private const val BASE_Q_DENSITY = 0.0004    // position random-walk density
  *
  * It is seeded from the geometric anchor solve and refined with pairwise range
  * updates. New anchors are added by least-squares trilateration against the
- * anchors already placed. Each advance() that sees fresh ranges records one
- * RtsStep with the filtered state/cov, the predicted state/cov and an identity
- * predict Jacobian, so an RTS smoother can run over them later.
+ * anchors already placed. Each advance() that sees fresh ranges and adds no
+ * anchor records one RtsStep with the filtered state/cov, the predicted
+ * state/cov and an identity predict Jacobian, so an RTS smoother can run over
+ * them later.
  */
 internal class AnchorEkf {
     var inited = false
@@ -208,6 +209,8 @@ internal class AnchorEkf {
                 lastKey[id] = key
             }
         }
+        // Taken before tryAdd can grow the state, so a join is seen below.
+        val dimBefore = x.size
         for (k in rows.keys) {
             if (!ids.contains(k) && tryAdd(k, rows, now)) {
                 fresh.add(k)
@@ -216,7 +219,6 @@ internal class AnchorEkf {
         // lastT is not advanced here, so the next predict adds noise for the whole gap.
         if (fresh.isEmpty()) return
 
-        val dimBefore = x.size
         val xPrev = x.copyOf()
         val pPrev = P.map { it.copyOf() }.toTypedArray()
         predict(now)

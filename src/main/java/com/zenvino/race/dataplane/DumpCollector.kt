@@ -391,6 +391,8 @@ class DumpCollector(
         synchronized(this) {
             val s = session ?: return null
             val cur = s.curTag ?: return null
+            // Its final chunk already decided the tag and that path advances it.
+            if (cur in s.succeeded || cur in s.failed) return null
             val now = System.currentTimeMillis()
             // Before any data the tag gets tagTimeoutMs from its start; once data flows, the
             // budget is stallTimeoutMs from the last non-empty chunk.
@@ -403,7 +405,7 @@ class DumpCollector(
                 s.curStartedMs + tagTimeoutMs
             }
             if (now < deadline) return null
-            // Tag timed out: mark it failed. Late chunks for it are dropped once the next tag runs.
+            // Tag timed out: mark it failed. Late chunks for it are dropped from here on.
             if (cur !in s.failed) s.failed.add(cur)
             timedOutTag = cur
         }
@@ -462,8 +464,9 @@ class DumpCollector(
             // tag the watchdog already gave up on).
             val s = session
             // Filtering applies only while a tag is in flight. With no session, or between tags,
-            // any id is accepted and opens its own writer.
-            if (s != null && s.curTag != null && s.curTag != id) return
+            // any id is accepted and opens its own writer. A tag the watchdog already failed takes
+            // no more chunks, since the watchdog advances it.
+            if (s != null && s.curTag != null && (s.curTag != id || id in s.failed)) return
             if (curTag != id) {
                 closeWriter()
                 curTag = id
@@ -844,7 +847,7 @@ class DumpCollector(
             T_IMU -> if (pl.size >= 7 * 4) {
                 val v = f32List(pl, 0, 7)   // f32 LE: a=[0..3), g=[3..6), temp=[6]
                 buildJsonObject {
-                    put("t", "imu"); put("ts", ts); put("a0", a0v); put("sid", sid)
+                    put("t", "imu"); put("ts", ts); put("tloc", tloc); put("a0", a0v); put("sid", sid)
                     put("a", JsonArray(v.subList(0, 3).map { JsonPrimitive(it) }))
                     put("g", JsonArray(v.subList(3, 6).map { JsonPrimitive(it) }))
                     put("tmp", v[6])

@@ -189,7 +189,7 @@ object Ranging {
         for (i in 1 until lines.size) {
             val row = lines[i].split(",")
             if (row.size <= iRec || row[iRec] != "range") continue
-            val tid = row[iTag].toIntOrNull() ?: continue
+            val tid = row.getOrNull(iTag)?.toIntOrNull() ?: continue
             // Require all anchors d0..d3.
             val dv = ArrayList<Double>(NUM_ANCHORS)
             var ok = true

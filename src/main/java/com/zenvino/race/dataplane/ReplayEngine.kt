@@ -13,6 +13,7 @@ import kotlin.math.min
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -164,7 +165,7 @@ internal class ReplayEngine(
     suspend fun stop() {
         // Nothing to tear down, so this returns without broadcasting.
         if (!active && job == null) return
-        job?.cancel()
+        job?.cancelAndJoin()
         job = null
         lock.withLock {
             active = false

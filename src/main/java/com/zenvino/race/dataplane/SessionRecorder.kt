@@ -397,13 +397,13 @@ class SessionRecorder(val root: File) {
         val dir = resolveSessionDir(id) ?: return false
         if (!dir.exists() || !dir.isDirectory) return false
         synchronized(lock) {
-            // The active session is never deleted.
-            if (sessionId == id) return false
+            // The active session is never deleted, however its id is spelled.
+            if (activeDir?.canonicalFile == dir.canonicalFile) return false
+            // Only direct children are removed. A nested directory makes the final delete fail and
+            // return false.
+            dir.listFiles()?.forEach { it.delete() }
+            return dir.delete()
         }
-        // Only direct children are removed. A nested directory makes the final delete fail and
-        // return false.
-        dir.listFiles()?.forEach { it.delete() }
-        return dir.delete()
     }
 
     private fun iso(ts: Double, millis: Boolean): String {

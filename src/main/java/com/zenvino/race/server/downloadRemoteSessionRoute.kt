@@ -3,6 +3,7 @@ package com.zenvino.race.server
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -16,14 +17,14 @@ suspend fun RoutingContext.downloadRemoteSessionRoute(engine: ServerEngine) {
     // A missing body becomes an empty object, so the request falls through to the session_id check
     // and gets a 400.
     val sessionKey = receiveJsonBody(call) ?: buildJsonObject {}
-    val sessionId = sessionKey["session_id"]?.jsonPrimitive?.content
+    val sessionId = sessionKey["session_id"]?.jsonPrimitive?.contentOrNull
     if (sessionId == null) {
         respondError(call, HttpStatusCode.BadRequest, "session_id required")
         return
     }
     // A namespace in the body takes precedence over the ns query parameter. If both are absent,
     // null is passed on.
-    val ns = sessionKey["namespace"]?.jsonPrimitive?.content
+    val ns = sessionKey["namespace"]?.jsonPrimitive?.contentOrNull
         ?: call.request.queryParameters["ns"]
     // Any Throwable from the engine becomes a 500 that carries its message.
     try {

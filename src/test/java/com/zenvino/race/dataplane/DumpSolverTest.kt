@@ -217,6 +217,16 @@ class DumpSolverTest {
         assertEquals(distKey(doubleArrayOf(5.0001)), distKey(doubleArrayOf(5.0004)))
         assertFalse(distKey(doubleArrayOf(5.0001)) == distKey(doubleArrayOf(5.0011)))
         assertEquals(emptyList<Double>(), distKey(null))
+        // The advance in which anchor 3 joins the EKF records no RTS step; the one before it does.
+        val ekf = AnchorEkf()
+        val rows = (0..2).associateWith { i -> full[i].copyOf().also { it[3] = -1.0 } }.toMutableMap()
+        ekf.advance(rows, 0.0)
+        rows[0] = rows.getValue(0).copyOf().also { it[1] += 0.01 }
+        ekf.advance(rows, 1.0)
+        rows[3] = full[3]
+        ekf.advance(rows, 2.0)
+        assertEquals(listOf(3), ekf.steps.map { it.x.size })
+        assertEquals(listOf(0, 1, 2, 3), ekf.ids)
     }
 
     @Test
