@@ -295,6 +295,12 @@ class EngineRoutesTest {
         assertEquals(listOf(7.0), after["dump_failed_tags"].doubles)
         assertEquals(8, http("GET", "/api/recordings/$sid/dump/file").ok().body.trimEnd().lines().size)
         assertEquals("true", http("GET", "/api/recordings").j()[0]["has_dump"].s)
+        // Retrying the failed tag stays bound to the session and completes its dump.
+        http("POST", "/api/dump/retry", """{"tag":7}""").ok()
+        assertEquals("DUMP 7 SESSION $num", tags.dumps.peek())
+        tags.answerDumps()
+        assertTrue(waitFor { http("GET", "/api/recordings/$sid/dump/status").j()["dump_complete"].s == "true" })
+        assertEquals(9, http("GET", "/api/recordings/$sid/dump/file").ok().body.trimEnd().lines().size)
     }
 
     /** J17: replay of a recorded session from its events, its controls, and their 400/404/409 replies. */

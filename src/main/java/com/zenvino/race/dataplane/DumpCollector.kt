@@ -84,6 +84,8 @@ class DumpCollector(
         val mergedPath: String?,
         val succeeded: List<Int>,
         val failed: List<Int>,
+        val sessionId: Long = 0L,
+        val sessionDir: File? = null,
     )
 
     /** Mutable state for the in-flight multi-tag session. null when idle. */
@@ -322,10 +324,11 @@ class DumpCollector(
             .toMutableList()
         val fail = (prev?.failed ?: lastResult?.failed ?: emptyList()).filter { it != tag }
             .toMutableList()
-        // Session id and dir come only from a live session. From an idle state LastResult holds
-        // neither, so the retry runs unbound against [root].
-        val sid = prev?.sessionId ?: 0L
-        val dir = prev?.sessionDir
+        // Session id and dir come from the live session, else from the last finished queue, so a
+        // retry after a session dump stays bound to that session. After an unbound queue it runs
+        // unbound against [root].
+        val sid = prev?.sessionId ?: lastResult?.sessionId ?: 0L
+        val dir = prev?.sessionDir ?: lastResult?.sessionDir
         closeWriter()
         lastResult = null
         // resumeMode is forced on, so the retried tag appends to its CSV rather than deleting it.
@@ -668,7 +671,7 @@ class DumpCollector(
             runCatching { mergeFiles(snapshot.succeeded, File(mergedPath), snapshot.sessionDir ?: root) }
         }
         // Persist the queue outcome for `dump_status` polls.
-        lastResult = LastResult(snapshot.mergedPath, snapshot.succeeded.toList(), snapshot.failed.toList())
+        lastResult = LastResult(snapshot.mergedPath, snapshot.succeeded.toList(), snapshot.failed.toList(), snapshot.sessionId, snapshot.sessionDir)
         // A bound session dump just closed — hand off to [onFinalize], off the dump lock.
         runCatching {
             val dir = snapshot.sessionDir
