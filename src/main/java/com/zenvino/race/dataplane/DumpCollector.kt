@@ -409,7 +409,7 @@ class DumpCollector(
             }
             if (now < deadline) return null
             // Tag timed out: mark it failed. Late chunks for it are dropped from here on.
-            if (cur !in s.failed) s.failed.add(cur)
+            s.failed.add(cur)
             timedOutTag = cur
         }
         // Advance outside the session lock (advanceCurrent re-acquires it).

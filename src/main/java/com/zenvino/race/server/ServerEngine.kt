@@ -264,8 +264,7 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
     suspend fun stopRecordingWithTags(): JsonObject? {
         val meta = recorder.stop() ?: return null
         logStopAll()
-        state.recording = recorder.status
-        broadcastSnapshot()
+        broadcastRaceTimerFromStatus()
         return meta
     }
 
