@@ -128,11 +128,11 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?,
             ) {
-                val url2 = request?.url?.toString() ?: ""
+                val failedUrl = request?.url?.toString() ?: ""
                 // The counter is never reset, so the 12 retries (about 3.6 s in total) cover the
                 // whole life of this client, not each failure. Errors for other hosts never
                 // trigger a reload.
-                if (retries < 12 && url2.contains("127.0.0.1")) {
+                if (retries < 12 && failedUrl.contains("127.0.0.1")) {
                     retries++
                     view?.postDelayed({
                         // port was read once in onCreate. If it was not positive, the retry does

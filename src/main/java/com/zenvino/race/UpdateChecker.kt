@@ -139,7 +139,7 @@ object UpdateChecker {
         val notes = obj.requiredString("notes") ?: return@runCatching null
         val apkUrl = obj.requiredString("apkUrl")
             ?.trim()
-            ?.takeIf(::isWebUrl)
+            ?.takeIf(::isHttpsUrl)
             ?: return@runCatching null
         UpdateInfo(
             versionName = versionName,
@@ -158,7 +158,7 @@ object UpdateChecker {
     /**
      * A malformed URL or any scheme other than https gives false.
      */
-    private fun isWebUrl(value: String): Boolean = runCatching {
+    private fun isHttpsUrl(value: String): Boolean = runCatching {
         val protocol = URL(value).protocol
         protocol.equals("https", ignoreCase = true)
     }.getOrDefault(false)

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
 
-private const val NO_EKF_SIGMA_SQ = 0.09     // range measurement variance (metres^2)
+private const val RANGE_SIGMA_SQ = 0.09     // range measurement variance (metres^2)
 private const val BASE_Q_DENSITY = 0.0004    // position random-walk density
 
 /**
@@ -59,10 +59,10 @@ internal class AnchorEkf {
         // the state has 2N - 3 entries for N anchors.
         for (id in listOf(b0, b1, b2) + placedIds.filter { it != b0 && it != b1 && it != b2 }) {
             // b0 is the origin (both coordinates fixed); b1 lies on the x axis (y fixed)
-            val fx = id != b0
-            val fy = id != b0 && id != b1
-            if (fx) px[id] = n++ else px[id] = -1
-            if (fy) py[id] = n++ else py[id] = -1
+            val freeX = id != b0
+            val freeY = id != b0 && id != b1
+            if (freeX) px[id] = n++ else px[id] = -1
+            if (freeY) py[id] = n++ else py[id] = -1
         }
         x = DoubleArray(n)
         for (id in ids) {
@@ -114,7 +114,7 @@ internal class AnchorEkf {
             for (b in 0 until n) s += P[a][b] * H[b]
             PHt[a] = s
         }
-        var S = NO_EKF_SIGMA_SQ
+        var S = RANGE_SIGMA_SQ
         for (a in 0 until n) S += H[a] * PHt[a]
         // S starts at the measurement variance, so this only triggers when H P H^T is strongly
         // negative.
@@ -219,11 +219,9 @@ internal class AnchorEkf {
         // lastT is not advanced here, so the next predict adds noise for the whole gap.
         if (fresh.isEmpty()) return
 
-        val xPrev = x.copyOf()
-        val pPrev = P.map { it.copyOf() }.toTypedArray()
         predict(now)
-        val xPred2 = x.copyOf()
-        val pPred2 = P.map { it.copyOf() }.toTypedArray()
+        val xPred = x.copyOf()
+        val pPred = P.map { it.copyOf() }.toTypedArray()
         for (id in fresh) {
             val dist = rows[id] ?: continue
             for (k in dist.indices) {
@@ -240,7 +238,7 @@ internal class AnchorEkf {
             // Predict only adds diagonal noise and leaves x unchanged, so its Jacobian is the
             // identity.
             val F = Array(d) { i -> DoubleArray(d) { j -> if (i == j) 1.0 else 0.0 } }
-            steps.add(RtsStep(x.copyOf(), P.map { it.copyOf() }.toTypedArray(), xPred2, pPred2, F))
+            steps.add(RtsStep(x.copyOf(), P.map { it.copyOf() }.toTypedArray(), xPred, pPred, F))
         }
     }
 }

@@ -60,7 +60,7 @@ internal class AnchorPairKf(private val n: Int, private val winGate: Boolean) {
      * Median-window gate; true if [z] is accepted. A pair that keeps rejecting
      * its own stream re-seeds on the window median.
      */
-    private fun winGate(p: PairKf, z: Double): Boolean {
+    private fun passesWinGate(p: PairKf, z: Double): Boolean {
         val med = if (p.win.isNotEmpty()) median(p.win) else z
         val tol = winTol(p, med)
         // Rejected readings are pushed too, so a lasting shift moves the median. The tolerance is
@@ -115,7 +115,7 @@ internal class AnchorPairKf(private val n: Int, private val winGate: Boolean) {
                     p.lastSrc = src
                     continue
                 }
-                if (winGate && !winGate(p, z)) { p.lastSrc = src; continue }
+                if (winGate && !passesWinGate(p, z)) { p.lastSrc = src; continue }
                 val nu = z - p.x
                 val s = p.p + r
                 // Chi-square gate of 9. For example, with p = 0.01, s = 0.0325, a reading more

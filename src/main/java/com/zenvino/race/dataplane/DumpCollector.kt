@@ -836,12 +836,12 @@ class DumpCollector(
      *  that is too short, or an unknown type, yields a type-only `unk` record. */
     private fun decodeOneRec(t: Int, ts: Long, a0: Long, pl: ByteArray, sid: Long = 0L): JsonObject {
         // true unless a0 is the sentinel. The value is carried through unchanged either way.
-        val aligned = a0 != A0_NA           // raw carry; never align
+        val hasA0 = a0 != A0_NA           // raw carry; never align
         // 1 = ts above the UTC-lock threshold, else 0. The `tloc` column.
         val tloc = if (ts > UTC_LOCK_THRESHOLD_US) 1 else 0
         // a0 is null when it is the sentinel so the CSV writer leaves the cell empty; else the raw u32.
-        val a0v: kotlinx.serialization.json.JsonElement =
-            if (aligned) JsonPrimitive(a0) else JsonNull
+        val a0v: JsonElement =
+            if (hasA0) JsonPrimitive(a0) else JsonNull
         // Keeps the numeric type under `type`. The CSV shows only `rec=unk`, which adds no length
         // when resuming.
         fun unk() = buildJsonObject { put("t", "unk"); put("ts", ts); put("a0", a0v); put("sid", sid); put("type", t) }

@@ -118,8 +118,8 @@ object Ranging {
         var total = 0
         val events = File(sessionDir, "events.jsonl")
         if (!events.exists()) return Triple(out, 0, 0)
-        events.useLines { seq ->
-            for (line in seq) {
+        events.useLines { lines ->
+            for (line in lines) {
                 val trimmed = line.trim()
                 if (trimmed.isEmpty()) continue
                 val obj = try {
@@ -132,13 +132,13 @@ object Ranging {
                 val lt = out.getOrPut(tid) { LiveTag() }
 
                 val a0 = obj["a0time"]?.jsonPrimitive?.doubleOrNull?.toLong()
-                val dist = doubleList(obj, "dist")
-                val uwb = doubleList(obj, "uwb")
+                val dist = obj.doubleList("dist")
+                val uwb = obj.doubleList("uwb")
                 val tsUs = obj["t_meas"]?.jsonPrimitive?.doubleOrNull?.toLong()
-                val seq2 = obj["seq"]?.jsonPrimitive?.doubleOrNull?.toLong()
+                val seq = obj["seq"]?.jsonPrimitive?.doubleOrNull?.toLong()
                 val tsHost = obj["ts"]?.jsonPrimitive?.doubleOrNull
 
-                val frame = LiveFrame(seq2, dist, uwb, tsHost, tsUs)
+                val frame = LiveFrame(seq, dist, uwb, tsHost, tsUs)
                 // Repeated a0time values keep the first frame but still count toward mapped and
                 // total below.
                 if (a0 != null) lt.byA0.putIfAbsent(a0, frame) else lt.a0null++
@@ -157,7 +157,7 @@ object Ranging {
                         if (l == null || tsUs > l) lt.utcLast = tsUs
                     }
                 }
-                if (seq2 != null) lt.seqs.add(seq2)
+                if (seq != null) lt.seqs.add(seq)
                 if (tsHost != null) {
                     val f = lt.tsFirst
                     if (f == null || tsHost < f) lt.tsFirst = tsHost

@@ -317,18 +317,18 @@ class SessionRecorder(val root: File) {
             val active = writer != null
             val g = gunTs
             var phase = "idle"
-            var msUntil: Double? = null
-            var msUntilEnd: Double? = null
+            var countdownRemainS: Double? = null
+            var postRemainS: Double? = null
             if (active && g != null) {
                 if (now < g) {
                     phase = "countdown"
-                    msUntil = maxOf(0.0, g - now)
+                    countdownRemainS = maxOf(0.0, g - now)
                     // Before the gun, the whole post-record span is still ahead.
-                    msUntilEnd = postRecordS ?: 0.0
+                    postRemainS = postRecordS ?: 0.0
                 } else {
                     phase = "post"
-                    msUntil = 0.0
-                    msUntilEnd = maxOf(0.0, g + (postRecordS ?: 0.0) - now)
+                    countdownRemainS = 0.0
+                    postRemainS = maxOf(0.0, g + (postRecordS ?: 0.0) - now)
                 }
             }
             RecordingInfo(
@@ -336,7 +336,7 @@ class SessionRecorder(val root: File) {
                 startTs = startTs,
                 windSpeed = windSpeed, windDirection = windDirection,
                 countdownS = countdownS, postRecordS = postRecordS, gunTs = gunTs,
-                phase = phase, countdownRemainS = msUntil, postRemainS = msUntilEnd,
+                phase = phase, countdownRemainS = countdownRemainS, postRemainS = postRemainS,
                 imuRecord = imuRecord, imuHz = imuHz,
             )
         }

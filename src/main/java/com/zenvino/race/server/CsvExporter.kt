@@ -93,10 +93,10 @@ object CsvExporter {
         // Any other type fills only the common columns.
         when (e["type"]?.jsonPrimitive?.content) {
             "tag" -> {
-                val tagMac = e["id"]?.jsonPrimitive?.content
+                val tagId = e["id"]?.jsonPrimitive?.content
                 // Tags missing from [athletes] get an empty name.
-                row["name"] = tagMac?.let { athletes[it] } ?: ""
-                doubleList(e, "uwb")?.let { xy ->
+                row["name"] = tagId?.let { athletes[it] } ?: ""
+                e.doubleList("uwb")?.let { xy ->
                     if (xy.size > 0) row["uwb_x"] = xy[0].toString()
                     if (xy.size > 1) row["uwb_y"] = xy[1].toString()
                 }

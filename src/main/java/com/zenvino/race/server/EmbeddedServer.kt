@@ -189,7 +189,7 @@ class EmbeddedServer(
             post("/api/recordings/{id}/analyze") { postAnalysis(engine) }
             get("/api/recordings/{id}/analysis") { getAnalysis(engine) }
             get("/api/recordings/{id}/ranging") { getRanging(engine) }
-            post("/api/recordings/{id}/dump") { ResumeSessionHandler(engine)(this) }
+            post("/api/recordings/{id}/dump") { SessionDumpHandler(engine)(this) }
             get("/api/recordings/{id}/dump/status") { DumpStatusHandler(engine)(this) }
             get("/api/recordings/{id}/dump/file") { SessionDumpCsvHandler(engine)(this) }
 
@@ -219,7 +219,7 @@ class EmbeddedServer(
             post("/api/replay/pause") { pauseReplay(engine) }
             post("/api/replay/resume") { resumeReplay(engine) }
             post("/api/replay/seek") { replaySeek(engine) }
-            post("/api/replay/seek_gun") { replayPause(engine) }
+            post("/api/replay/seek_gun") { replaySeekGun(engine) }
             post("/api/replay/speed") { replaySpeed(engine) }
             get("/api/replay/trajectory") { replayTracks(engine) }
         }

@@ -64,7 +64,7 @@ class ServerEngine(private val app: HksiApp, private val scope: CoroutineScope) 
     internal val replay = ReplayEngine(recorder, scope) { broadcastSnapshot() }
     val dumpCollector = DumpCollector(
         dumpsRoot,
-        onAdvance = { scope.launch { collectDumpSnapshot() } },
+        onAdvance = { scope.launch { broadcastDumpSnapshot() } },
         onFinalize = { dir, succeeded, failed -> recorder.markDumpState(dir, succeeded, failed) },
     )
     val syncClient = SyncClient(this)

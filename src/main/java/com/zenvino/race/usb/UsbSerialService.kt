@@ -37,7 +37,7 @@ import kotlinx.coroutines.runBlocking
  */
 class UsbSerialService : Service() {
     private val engine get() = HksiApp.instance.engine
-    private val main = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var port: UsbSerialPort? = null
     private var device: UsbDevice? = null
     private var writer: ExecutorService? = null
@@ -47,7 +47,7 @@ class UsbSerialService : Service() {
     private val stallCheck = object : Runnable {
         override fun run() {
             engine.usbStalled = port != null && SystemClock.uptimeMillis() - lastRxMs >= STALL_MS
-            main.postDelayed(this, 1_000)
+            mainHandler.postDelayed(this, 1_000)
         }
     }
 
@@ -85,7 +85,7 @@ class UsbSerialService : Service() {
 
     override fun onDestroy() {
         port?.let { linkDown(it) }
-        main.removeCallbacks(stallCheck)
+        mainHandler.removeCallbacks(stallCheck)
         unregisterReceiver(detachReceiver)
         super.onDestroy()
     }
@@ -127,7 +127,7 @@ class UsbSerialService : Service() {
             }
         }
         thread(name = "usb-serial-read", isDaemon = true) { readLoop(p) }
-        main.postDelayed(stallCheck, 1_000)
+        mainHandler.postDelayed(stallCheck, 1_000)
         Log.i(TAG, "USB serial link up: ${dev.deviceName}")
         return true
     }
@@ -160,7 +160,7 @@ class UsbSerialService : Service() {
         } catch (ex: IOException) {
             if (port === p) Log.w(TAG, "USB read failed", ex)
         }
-        if (linkDown(p)) main.post { stopSelf() }
+        if (linkDown(p)) mainHandler.post { stopSelf() }
     }
 
     // Clears the engine's link state and closes the port; only the first call for a link acts.
@@ -175,7 +175,7 @@ class UsbSerialService : Service() {
         e.usbDeviceName = null
         writer?.shutdown()
         writer = null
-        main.removeCallbacks(stallCheck)
+        mainHandler.removeCallbacks(stallCheck)
         p.close()
         Log.i(TAG, "USB serial link down: ${device?.deviceName}")
         return true

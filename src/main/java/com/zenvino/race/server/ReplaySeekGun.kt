@@ -6,15 +6,15 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 
 // Jumps the active replay to the gun time and pauses there.
-internal suspend fun RoutingContext.replayPause(engine: ServerEngine) {
+internal suspend fun RoutingContext.replaySeekGun(engine: ServerEngine) {
     // This handler answers 409 when no replay is active, where seek and speed answer 400.
-    if (!engine.replay.active) { respondError(call, HttpStatusCode.Conflict, "no active replay"); return }
+    if (!engine.replay.active) { call.respondError(HttpStatusCode.Conflict, "no active replay"); return }
     val gun = engine.replay.gunOffsetS
-    if (gun == null) { respondError(call, HttpStatusCode.BadRequest, "session has no gun"); return }
+    if (gun == null) { call.respondError(HttpStatusCode.BadRequest, "session has no gun"); return }
     // The seek result is ignored because the replay was checked as active above; seeking before
     // pausing leaves the replay parked at the gun.
     engine.replay.seek(gun)
     engine.replay.pause()
     engine.broadcastSnapshot()
-    respondJson(call, appJson.encodeToJsonElement(ReplayInfo.serializer(), engine.replay.info()))
+    call.respondJson(appJson.encodeToJsonElement(ReplayInfo.serializer(), engine.replay.info()))
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // Requests a dump of this session; the body's `resume` flag is passed on to the engine.
-internal class ResumeSessionHandler(private val engine: ServerEngine) {
+internal class SessionDumpHandler(private val engine: ServerEngine) {
     suspend operator fun invoke(context: RoutingContext) {
         val id = context.call.parameters["id"] ?: return context.call.respondError(HttpStatusCode.BadRequest, "missing id")
         // A null body counts as an empty object, so resume defaults to false.
