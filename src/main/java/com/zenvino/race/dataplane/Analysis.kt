@@ -272,7 +272,7 @@ object Analysis {
                 when (obj["type"]?.jsonPrimitive?.content) {
                     "tag" -> {
                         val id = obj["id"]?.jsonPrimitive?.intOrNull
-                        val uwb = doubleList(obj, "uwb")
+                        val uwb = obj.doubleList("uwb")
                         if (id != null && uwb != null && uwb.size >= 2) {
                             tagEvents.add(TagEvt(eventAxisTime(obj), id, uwb[0], uwb[1]))
                         }
@@ -281,7 +281,7 @@ object Analysis {
                         val id = obj["id"]?.jsonPrimitive?.intOrNull
                         // An anchor event without a dist list still counts, with an empty distance
                         // array.
-                        val dist = doubleList(obj, "dist") ?: emptyList()
+                        val dist = obj.doubleList("dist") ?: emptyList()
                         if (id != null) anchorUpdates.add(AncUpd(eventAxisTime(obj), id, dist.toDoubleArray()))
                     }
                 }

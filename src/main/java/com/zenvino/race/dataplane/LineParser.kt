@@ -117,13 +117,13 @@ class LineParser {
         val recType = rec["type"]?.jsonPrimitive?.content
         val rawId = rec["id"]?.jsonPrimitive?.intOrNull ?: return null
         val now = clock()
-        val gnss = gnss(rec, "gnss")
+        val gnss = rec.gnss("gnss")
         when (recType) {
             "anchor" -> {
                 return buildJsonObject {
                     put("ts", now); put("type", "anchor"); put("id", rawId)
                     put("seq", rec["seq"] ?: JsonNull); put("dist", rec["dist"] ?: JsonNull)
-                    put("gnss", toJson(gnss) ?: JsonNull)
+                    put("gnss", gnss.toJson() ?: JsonNull)
                     put("t_meas", rec["t_meas"] ?: JsonNull); put("tloc", rec["tloc"] ?: JsonNull)
                     put("t_recv", rec["t_recv"] ?: JsonNull); put("rloc", rec["rloc"] ?: JsonNull)
                 }.also { state.applyEvent(it) }
@@ -131,7 +131,7 @@ class LineParser {
             "tag" -> {
                 return buildJsonObject {
                     put("ts", now); put("type", "tag"); put("id", rawId); put("seq", rec["seq"] ?: JsonNull)
-                    put("uwb", rec["uwb"] ?: JsonNull); put("gnss", toJson(gnss) ?: JsonNull)
+                    put("uwb", rec["uwb"] ?: JsonNull); put("gnss", gnss.toJson() ?: JsonNull)
                     put("batt", rec["batt"] ?: JsonPrimitive(0.0)); put("dist", rec["dist"] ?: JsonNull)
                     put("rssi", rec["rssi"] ?: JsonNull); put("line_dev", rec["line_dev"] ?: JsonNull)
                     put("t_meas", rec["t_meas"] ?: JsonNull); put("t_solve", rec["t_solve"] ?: JsonNull)

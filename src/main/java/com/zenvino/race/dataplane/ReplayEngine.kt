@@ -304,7 +304,7 @@ internal class ReplayEngine(
     /** Append a tag event's position to its trail (tag events only). */
     private fun trailAppend(e: JsonObject, tRel: Double) {
         if (e["type"]?.jsonPrimitive?.contentOrNull != "tag") return
-        val uwb = doubleList(e, "uwb") ?: return
+        val uwb = e.doubleList("uwb") ?: return
         val id = e["id"]?.jsonPrimitive?.intOrNull ?: return
         trail.getOrPut(id) { ArrayList() }.add(listOf(uwb[0], uwb[1], (tRel * 1000.0).roundToLong() / 1000.0))
     }
@@ -343,19 +343,19 @@ internal class ReplayEngine(
             "anchor" -> {
                 // A missing dist becomes [0, 0, 0], and a missing batt becomes 0.0 for tags.
                 anchors[id] = Anchor(
-                    dist = doubleList(e, "dist") ?: listOf(0.0, 0.0, 0.0),
-                    gnss = gnss(e, "gnss"),
+                    dist = e.doubleList("dist") ?: listOf(0.0, 0.0, 0.0),
+                    gnss = e.gnss("gnss"),
                     seq = e["seq"]?.jsonPrimitive?.longOrNull,
-                    pos = doubleList(e, "pos"),
+                    pos = e.doubleList("pos"),
                 )
             }
             "tag" -> {
                 tags[id] = Tag(
-                    uwb = doubleList(e, "uwb"),
-                    gnss = gnss(e, "gnss"),
+                    uwb = e.doubleList("uwb"),
+                    gnss = e.gnss("gnss"),
                     batt = e["batt"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                     seq = e["seq"]?.jsonPrimitive?.longOrNull,
-                    dist = doubleList(e, "dist"),
+                    dist = e.doubleList("dist"),
                 )
             }
         }

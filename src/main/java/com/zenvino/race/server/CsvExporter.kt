@@ -84,7 +84,7 @@ object CsvExporter {
         row["wind_speed"] = windSpeed?.toString() ?: ""
         row["wind_direction"] = windDirection?.toString() ?: ""
 
-        gnss(e, "gnss")?.let {
+        e.gnss("gnss")?.let {
             row["gnss_lat"] = it.lat.toString()
             row["gnss_lon"] = it.lon.toString()
             row["gnss_alt"] = it.alt.toString()
@@ -104,11 +104,11 @@ object CsvExporter {
                 row["line_dev"] = e["line_dev"]?.jsonPrimitive?.content ?: ""
                 // Only the first four values are kept. Shorter lists leave the remaining columns
                 // empty.
-                doubleList(e, "dist")?.take(4)?.forEachIndexed { i, v -> row["tag_d$i"] = v.toString() }
-                doubleList(e, "rssi")?.take(4)?.forEachIndexed { i, v -> row["rssi$i"] = v.toString() }
+                e.doubleList("dist")?.take(4)?.forEachIndexed { i, v -> row["tag_d$i"] = v.toString() }
+                e.doubleList("rssi")?.take(4)?.forEachIndexed { i, v -> row["rssi$i"] = v.toString() }
             }
             "anchor" -> {
-                doubleList(e, "dist")?.take(4)?.forEachIndexed { i, v -> row["anchor_d$i"] = v.toString() }
+                e.doubleList("dist")?.take(4)?.forEachIndexed { i, v -> row["anchor_d$i"] = v.toString() }
             }
         }
         return COLUMNS.joinToString(",") { csvCell(row[it] ?: "") }

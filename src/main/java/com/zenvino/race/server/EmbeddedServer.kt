@@ -63,21 +63,21 @@ suspend fun ApplicationCall.receiveJsonElement(): JsonElement? {
   return runCatching { appJson.parseToJsonElement(content) }.getOrNull()
 }
 
-suspend fun io.ktor.server.application.ApplicationCall.receiveJsonBody(): JsonObject? {
+suspend fun ApplicationCall.receiveJsonBody(): JsonObject? {
   // A valid body that is an array or primitive also yields null, so callers cannot tell it apart
   // from a missing body.
   return receiveJsonElement() as? JsonObject
 }
 
-suspend fun io.ktor.server.application.ApplicationCall.respondJson(
+suspend fun ApplicationCall.respondJson(
   el: JsonElement,
-  status: io.ktor.http.HttpStatusCode = io.ktor.http.HttpStatusCode.OK,
+  status: HttpStatusCode = HttpStatusCode.OK,
 ) {
   respondText(el.toString(), ContentType.Application.Json, status)
 }
 
-suspend fun io.ktor.server.application.ApplicationCall.respondError(
-  status: io.ktor.http.HttpStatusCode,
+suspend fun ApplicationCall.respondError(
+  status: HttpStatusCode,
   msg: String,
 ) {
   respondText(
@@ -86,23 +86,6 @@ suspend fun io.ktor.server.application.ApplicationCall.respondError(
     status,
   )
 }
-
-// Plain-function forms of the helpers above, for the handlers that call them so.
-@JvmName("receiveJsonElementOf")
-suspend fun receiveJsonElement(call: ApplicationCall): JsonElement? = call.receiveJsonElement()
-
-@JvmName("receiveJsonBodyOf")
-suspend fun receiveJsonBody(call: ApplicationCall): JsonObject? = call.receiveJsonBody()
-
-@JvmName("respondJsonTo")
-suspend fun respondJson(call: ApplicationCall, el: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
-  call.respondJson(el, status)
-
-@JvmName("respondErrorTo")
-suspend fun respondError(call: ApplicationCall, status: HttpStatusCode, msg: String) = call.respondError(status, msg)
-
-@JvmName("asDoublePairOf")
-fun asDoublePair(el: JsonElement?): List<Double>? = el?.asDoublePair()
 
 fun JsonElement.asDoublePair(): List<Double>? {
   val arr = this as? JsonArray ?: return null

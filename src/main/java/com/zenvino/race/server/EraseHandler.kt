@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 /** ERASE for all tags. The request body is read but not used. */
 suspend fun RoutingContext.handleErase(engine: ServerEngine) {
     // The body is received only to consume it; its content is ignored.
-    receiveJsonBody(call)
+    call.receiveJsonBody()
     engine.logEraseAll()
     call.respondJson(
         buildJsonObject {

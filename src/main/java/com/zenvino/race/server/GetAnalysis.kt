@@ -6,21 +6,20 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import java.io.File
-import kotlin.io.readText
 
 /** Read the cached analysis.json (404 if it was never built). */
 suspend fun RoutingContext.getAnalysis(engine: ServerEngine) {
-    val id = call.parameters["id"] ?: return respondError(
-        call, HttpStatusCode.BadRequest, "missing id",
+    val id = call.parameters["id"] ?: return call.respondError(
+        HttpStatusCode.BadRequest, "missing id",
     )
     // There is no exists check here; a missing session directory still ends in 404 below, as
     // "analysis not built".
     if (!isSessionUnderRoot(File(engine.recorder.root, "."), File(engine.recorder.root, id))) {
-        return respondError(call, HttpStatusCode.NotFound, "session not found")
+        return call.respondError(HttpStatusCode.NotFound, "session not found")
     }
     val f = File(engine.recorder.root, "$id/analysis.json")
-    if (!f.exists()) return respondError(
-        call, HttpStatusCode.NotFound, "analysis not built",
+    if (!f.exists()) return call.respondError(
+        HttpStatusCode.NotFound, "analysis not built",
     )
     call.respondText(f.readText(), ContentType.Application.Json)
 }
@@ -32,17 +31,17 @@ suspend fun RoutingContext.getAnalysis(engine: ServerEngine) {
  * build fails.
  */
 suspend fun RoutingContext.getRanging(engine: ServerEngine) {
-    val id = call.parameters["id"] ?: return respondError(
-        call, HttpStatusCode.BadRequest, "missing id",
+    val id = call.parameters["id"] ?: return call.respondError(
+        HttpStatusCode.BadRequest, "missing id",
     )
     val sessionDir = File(engine.recorder.root, id)
     if (!isSessionUnderRoot(File(engine.recorder.root, "."), sessionDir) || !sessionDir.exists()) {
-        return respondError(call, HttpStatusCode.NotFound, "session not found")
+        return call.respondError(HttpStatusCode.NotFound, "session not found")
     }
     // Checked up front so a missing dump gives 409 rather than the 500 of a failed build.
     if (!File(sessionDir, "dump.csv").exists()) {
-        return respondError(
-            call, HttpStatusCode.Conflict,
+        return call.respondError(
+            HttpStatusCode.Conflict,
             "no dump.csv for this session — run Dump All first",
         )
     }
@@ -50,7 +49,7 @@ suspend fun RoutingContext.getRanging(engine: ServerEngine) {
         val json = Ranging.build(engine.recorder, id)
         call.respondText(json, ContentType.Application.Json)
     } catch (t: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError,
+        call.respondError(HttpStatusCode.InternalServerError,
                      "build failed: ${t.message}")
     }
 }

@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun RoutingContext.listAthletes(engine: ServerEngine) {
     val athletes = engine.state.athletes()
     // Each name is wrapped as a JSON primitive, the same shape updateAthletes returns.
-    respondJson(call, JsonObject(athletes.mapValues { JsonPrimitive(it.value) }))
+    call.respondJson(JsonObject(athletes.mapValues { JsonPrimitive(it.value) }))
 }

@@ -6,8 +6,8 @@ import io.ktor.server.routing.RoutingContext
 internal suspend fun RoutingContext.listRemoteNamespaces(engine: ServerEngine) {
     // Any Throwable becomes a 500 whose text carries the exception message.
     try {
-        respondJson(call, engine.remoteNamespaces())
+        call.respondJson(engine.remoteNamespaces())
     } catch (e: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError, "list failed: ${e.message}")
+        call.respondError(HttpStatusCode.InternalServerError, "list failed: ${e.message}")
     }
 }

@@ -7,8 +7,8 @@ internal suspend fun RoutingContext.listRemoteSessions(engine: ServerEngine) {
     // A missing ns query parameter is passed on as null; any failure becomes a 500.
     val ns = call.request.queryParameters["ns"]
     try {
-        respondJson(call, engine.remoteSessions(ns))
+        call.respondJson(engine.remoteSessions(ns))
     } catch (e: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError, "list failed: ${e.message}")
+        call.respondError(HttpStatusCode.InternalServerError, "list failed: ${e.message}")
     }
 }

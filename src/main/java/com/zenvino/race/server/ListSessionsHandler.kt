@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonArray
 /** GET — list the recorder's sessions as a JSON array. */
 internal suspend fun RoutingContext.listSessionsHandler(engine: ServerEngine) {
     // The recorder's sessions are sent as given; an empty list yields [].
-    respondJson(call, JsonArray(engine.recorder.listSessions()))
+    call.respondJson(JsonArray(engine.recorder.listSessions()))
 }

@@ -23,28 +23,28 @@ import kotlinx.serialization.json.buildJsonObject
  * build error as 500.
  */
 suspend fun RoutingContext.postAnalysis(engine: ServerEngine) {
-    val id = call.parameters["id"] ?: return respondError(call, HttpStatusCode.BadRequest, "missing id")
+    val id = call.parameters["id"] ?: return call.respondError(HttpStatusCode.BadRequest, "missing id")
     // Canonical paths resolve ".." and links, so an id that escapes the recorder root, or names
     // the root itself, gets 404 like an unknown session.
     if (!isUnderRoot(File(engine.recorder.root, "."), File(engine.recorder.root, id)) ||
         !File(engine.recorder.root, id).exists()) {
-        return respondError(call, HttpStatusCode.NotFound, "session not found")
+        return call.respondError(HttpStatusCode.NotFound, "session not found")
     }
     // A missing or unreadable body counts as {}, leaving source null and force false.
-    val body = receiveJsonBody(call) ?: buildJsonObject {}
+    val body = call.receiveJsonBody() ?: buildJsonObject {}
     val source = (body["source"] as? JsonPrimitive)?.content
     // only the three known sources are accepted
     if (source != null && source !in setOf("dump", "events", "post")) {
-        return respondError(call, HttpStatusCode.BadRequest, "source must be dump, events or post")
+        return call.respondError(HttpStatusCode.BadRequest, "source must be dump, events or post")
     }
     // Only "true", in any case, turns force on; any other value leaves it false.
     val force = (body["force"] as? JsonPrimitive)?.content?.toBoolean() ?: false
     val hasDump = File(File(engine.recorder.root, id), "dump.csv").exists()
     if (source == "dump" && !hasDump) {
-        return respondError(call, HttpStatusCode.Conflict, "no dump.csv for this session")
+        return call.respondError(HttpStatusCode.Conflict, "no dump.csv for this session")
     }
     if (source == "post" && !hasDump) {
-        return respondError(call, HttpStatusCode.Conflict, "no dump.csv for this session")
+        return call.respondError(HttpStatusCode.Conflict, "no dump.csv for this session")
     }
     val outPath = File(File(engine.recorder.root, id), "analysis.json")
     if (!force && outPath.exists()) {
@@ -59,9 +59,9 @@ suspend fun RoutingContext.postAnalysis(engine: ServerEngine) {
         val json = Analysis.build(engine.recorder, id, source)
         call.respondText(json, ContentType.Application.Json)
     } catch (e: FileNotFoundException) {
-        respondError(call, HttpStatusCode.Conflict, e.message ?: "not found")
+        call.respondError(HttpStatusCode.Conflict, e.message ?: "not found")
     } catch (t: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError, "build failed: ${t.message}")
+        call.respondError(HttpStatusCode.InternalServerError, "build failed: ${t.message}")
     }
 }
 

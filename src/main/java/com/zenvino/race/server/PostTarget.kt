@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** POST handler: anchor/point setpoint (or clear). */
 internal suspend fun RoutingContext.postTarget(engine: ServerEngine) {
-    val body = receiveJsonBody(call)
+    val body = call.receiveJsonBody()
     // A null body clears the target and answers with JSON null rather than an error.
     if (body == null) {  // clear
         engine.setTarget(null)
@@ -27,19 +27,19 @@ internal suspend fun RoutingContext.postTarget(engine: ServerEngine) {
         "anchor" -> {
             // A missing or non-integer id such as 2.5 answers 400.
             val id = body["id"]?.jsonPrimitive?.intOrNull
-                ?: return respondError(call, HttpStatusCode.BadRequest, "anchor mode needs integer id")
+                ?: return call.respondError(HttpStatusCode.BadRequest, "anchor mode needs integer id")
             Target.Anchor(id)
         }
         "point_uwb" -> {
             val x = body["x"]?.jsonPrimitive?.doubleOrNull
-                ?: return respondError(call, HttpStatusCode.BadRequest, "point_uwb needs numeric x, y")
+                ?: return call.respondError(HttpStatusCode.BadRequest, "point_uwb needs numeric x, y")
             val y = body["y"]?.jsonPrimitive?.doubleOrNull
-                ?: return respondError(call, HttpStatusCode.BadRequest, "point_uwb needs numeric x, y")
+                ?: return call.respondError(HttpStatusCode.BadRequest, "point_uwb needs numeric x, y")
             Target.Point(x, y)
         }
-        else -> return respondError(call, HttpStatusCode.BadRequest, "type must be 'anchor' or 'point_uwb'")
+        else -> return call.respondError(HttpStatusCode.BadRequest, "type must be 'anchor' or 'point_uwb'")
     }
     // Reached only after validation, so a rejected request keeps the previous target.
     engine.setTarget(target)
-    respondJson(call, appJson.encodeToJsonElement(Target.serializer(), target))
+    call.respondJson(appJson.encodeToJsonElement(Target.serializer(), target))
 }

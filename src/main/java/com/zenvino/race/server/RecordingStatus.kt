@@ -7,4 +7,4 @@ import io.ktor.server.routing.RoutingContext
 
 /** GET handler: responds with the recorder's status. */
 internal suspend fun RoutingContext.recordingStatus(engine: ServerEngine) =
-    respondJson(call, appJson.encodeToJsonElement(RecordingInfo.serializer(), engine.recorder.status))
+    call.respondJson(appJson.encodeToJsonElement(RecordingInfo.serializer(), engine.recorder.status))

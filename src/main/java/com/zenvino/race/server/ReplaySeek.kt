@@ -8,16 +8,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-// === REPLAY ===
 internal suspend fun RoutingContext.replaySeek(engine: ServerEngine) {
     // A missing or unreadable body becomes an empty object, so it gets the same 400 "position_s
     // required" reply as an omitted field.
-    val body = receiveJsonBody(call) ?: buildJsonObject {}
+    val body = call.receiveJsonBody() ?: buildJsonObject {}
     val pos = body["position_s"]?.jsonPrimitive?.doubleOrNull
-    if (pos == null) { respondError(call, HttpStatusCode.BadRequest, "position_s required"); return }
-    if (!engine.replay.seek(pos)) { respondError(call, HttpStatusCode.BadRequest, "not active"); return }
+    if (pos == null) { call.respondError(HttpStatusCode.BadRequest, "position_s required"); return }
+    if (!engine.replay.seek(pos)) { call.respondError(HttpStatusCode.BadRequest, "not active"); return }
     // Broadcast only after a successful seek, so connected clients move to the new position before
     // this caller gets its reply.
     engine.broadcastSnapshot()
-    respondJson(call, appJson.encodeToJsonElement(ReplayInfo.serializer(), engine.replay.info()))
+    call.respondJson(appJson.encodeToJsonElement(ReplayInfo.serializer(), engine.replay.info()))
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 /** Responds with the active replay's session id and its trajectories; conflict if no replay is active. */
 internal suspend fun RoutingContext.replayTracks(engine: ServerEngine) {
     if (!engine.replay.active) {
-        respondError(call, HttpStatusCode.Conflict, "no active replay")
+        call.respondError(HttpStatusCode.Conflict, "no active replay")
         return
     }
     val tracks = engine.replay.trajectories()
@@ -24,5 +24,5 @@ internal suspend fun RoutingContext.replayTracks(engine: ServerEngine) {
             }
         })
     }
-    respondJson(call, body)
+    call.respondJson(body)
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal suspend fun RoutingContext.respondSyncConfig(engine: ServerEngine) {
-    respondJson(call, buildJsonObject {
+    call.respondJson(buildJsonObject {
         put("url", engine.syncConfig.url)
         put("namespace", engine.syncConfig.namespace)
         // Only whether a non-blank token exists is reported; the token itself never appears in the

@@ -4,5 +4,5 @@ import io.ktor.server.routing.RoutingContext
 
 internal suspend fun RoutingContext.respondSyncStart(engine: ServerEngine) {
     // Replies with whatever engine.startSync() returns, serialized as JSON.
-    respondJson(call, engine.startSync())
+    call.respondJson(engine.startSync())
 }

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Replies with the engine's current sync status as JSON and changes nothing.
  */
 internal suspend fun RoutingContext.respondSyncStatus(engine: ServerEngine) {
-    respondJson(call, engine.syncStatus)
+    call.respondJson(engine.syncStatus)
 }

@@ -18,33 +18,33 @@ import kotlinx.serialization.json.put
 suspend fun RoutingContext.startSession(engine: ServerEngine) {
     // A null body becomes an empty object, so the required-field checks below answer 400 instead
     // of failing.
-    val body = receiveJsonBody(call) ?: buildJsonObject { }
+    val body = call.receiveJsonBody() ?: buildJsonObject { }
 
     val windSpeedVal = body["wind_speed"]?.jsonPrimitive?.doubleOrNull
     if (windSpeedVal == null) {
-        respondError(call, HttpStatusCode.BadRequest, "wind_speed is required"); return
+        call.respondError(HttpStatusCode.BadRequest, "wind_speed is required"); return
     }
     if (windSpeedVal < 0) {
-        respondError(call, HttpStatusCode.BadRequest, "wind_speed must be non-negative"); return
+        call.respondError(HttpStatusCode.BadRequest, "wind_speed must be non-negative"); return
     }
 
     val windDirVal = body["wind_direction"]?.jsonPrimitive?.doubleOrNull
     if (windDirVal == null) {
-        respondError(call, HttpStatusCode.BadRequest, "wind_direction is required"); return
+        call.respondError(HttpStatusCode.BadRequest, "wind_direction is required"); return
     }
     // Both ends are inclusive: 0 and 360 are accepted.
     if (windDirVal < 0 || windDirVal > 360) {
-        respondError(call, HttpStatusCode.BadRequest, "wind_direction must be between 0 and 360"); return
+        call.respondError(HttpStatusCode.BadRequest, "wind_direction must be between 0 and 360"); return
     }
 
     // Absent or non-numeric values default to 180 seconds.
     val countdownS = body["countdown_s"]?.jsonPrimitive?.doubleOrNull ?: 180.0
     if (countdownS < 0) {
-        respondError(call, HttpStatusCode.BadRequest, "countdown_s must be non-negative"); return
+        call.respondError(HttpStatusCode.BadRequest, "countdown_s must be non-negative"); return
     }
     val postRecordS = body["post_record_s"]?.jsonPrimitive?.doubleOrNull ?: 0.0
     if (postRecordS < 0) {
-        respondError(call, HttpStatusCode.BadRequest, "post_record_s must be non-negative"); return
+        call.respondError(HttpStatusCode.BadRequest, "post_record_s must be non-negative"); return
     }
 
     // Any nonzero integer turns recording on; absent or non-integer values mean off.

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 /** STOP for all tags. The request body is read but not used. */
 suspend fun RoutingContext.handleStop(engine: ServerEngine) {
     // The body is received only to consume it; its content never changes the reply.
-    receiveJsonBody(call)
+    call.receiveJsonBody()
     engine.logStopAll()
     call.respondJson(
         buildJsonObject {

@@ -7,6 +7,6 @@ import io.ktor.server.routing.RoutingContext
 internal suspend fun RoutingContext.stopRecordingHandler(engine: ServerEngine) {
     // A null result means no recording was active, which is reported as 400.
     val meta = engine.stopRecordingWithTags()
-    if (meta == null) respondError(call, HttpStatusCode.BadRequest, "not recording")
-    else respondJson(call, meta)
+    if (meta == null) call.respondError(HttpStatusCode.BadRequest, "not recording")
+    else call.respondJson(meta)
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 internal suspend fun RoutingContext.updateAthletes(engine: ServerEngine) {
     // A null body counts as an empty update.
-    val body = receiveJsonBody(call) ?: JsonObject(emptyMap())
+    val body = call.receiveJsonBody() ?: JsonObject(emptyMap())
     // A nested object or array as a value makes jsonPrimitive throw.
     val updates: Map<String, String?> = body.mapValues { (_, value) ->
         if (value is JsonNull) null else value.jsonPrimitive.content
@@ -20,5 +20,5 @@ internal suspend fun RoutingContext.updateAthletes(engine: ServerEngine) {
     engine.mergeAthletes(updates)
     // Re-read after merging so the response shows the merged names.
     val athletes = engine.state.athletes()
-    respondJson(call, JsonObject(athletes.mapValues { JsonPrimitive(it.value) }))
+    call.respondJson(JsonObject(athletes.mapValues { JsonPrimitive(it.value) }))
 }

@@ -13,15 +13,15 @@ suspend fun RoutingContext.deleteRemoteSessionRoute(engine: ServerEngine) {
     // A missing id is rejected with a 400 before the engine is called.
     val sessionId = call.parameters["id"]
     if (sessionId == null) {
-        respondError(call, HttpStatusCode.BadRequest, "missing id")
+        call.respondError(HttpStatusCode.BadRequest, "missing id")
         return
     }
     // This may be null, and it is passed through unchanged.
     val ns = call.request.queryParameters["ns"]
     try {
         val result = engine.deleteRemoteSession(sessionId, ns)
-        respondJson(call, result)
+        call.respondJson(result)
     } catch (t: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError, "delete failed: ${t.message}")
+        call.respondError(HttpStatusCode.InternalServerError, "delete failed: ${t.message}")
     }
 }

@@ -16,10 +16,10 @@ import kotlinx.serialization.json.jsonPrimitive
 suspend fun RoutingContext.downloadRemoteSessionRoute(engine: ServerEngine) {
     // A missing body becomes an empty object, so the request falls through to the session_id check
     // and gets a 400.
-    val sessionKey = receiveJsonBody(call) ?: buildJsonObject {}
+    val sessionKey = call.receiveJsonBody() ?: buildJsonObject {}
     val sessionId = sessionKey["session_id"]?.jsonPrimitive?.contentOrNull
     if (sessionId == null) {
-        respondError(call, HttpStatusCode.BadRequest, "session_id required")
+        call.respondError(HttpStatusCode.BadRequest, "session_id required")
         return
     }
     // A namespace in the body takes precedence over the ns query parameter. If both are absent,
@@ -29,8 +29,8 @@ suspend fun RoutingContext.downloadRemoteSessionRoute(engine: ServerEngine) {
     // Any Throwable from the engine becomes a 500 that carries its message.
     try {
         val result = engine.downloadRemoteSession(sessionId, ns)
-        respondJson(call, result)
+        call.respondJson(result)
     } catch (t: Throwable) {
-        respondError(call, HttpStatusCode.InternalServerError, "download failed: ${t.message}")
+        call.respondError(HttpStatusCode.InternalServerError, "download failed: ${t.message}")
     }
 }

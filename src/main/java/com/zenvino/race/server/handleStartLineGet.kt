@@ -12,5 +12,5 @@ internal suspend fun RoutingContext.handleStartLineGet(engine: ServerEngine) {
     // With no start line set, the body is the JSON literal null rather than empty, so clients
     // always receive parseable JSON.
     if (sl == null) call.respondText("null", ContentType.Application.Json)
-    else respondJson(call, appJson.encodeToJsonElement(StartLine.serializer(), sl))
+    else call.respondJson(appJson.encodeToJsonElement(StartLine.serializer(), sl))
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 internal suspend fun RoutingContext.handleStartLinePost(engine: ServerEngine) {
-    val body = receiveJsonBody(call)
+    val body = call.receiveJsonBody()
     // A null body clears the start line and echoes JSON null.
     if (body == null) {
         engine.setStartLine(null)
@@ -23,32 +23,30 @@ internal suspend fun RoutingContext.handleStartLinePost(engine: ServerEngine) {
         "anchors" -> {
             // Both sides must yield integers. The first failure returns 400 immediately.
             val l = body["left"]?.jsonPrimitive?.intOrNull
-                ?: return respondError(call, HttpStatusCode.BadRequest, "anchors mode needs integer left, right")
+                ?: return call.respondError(HttpStatusCode.BadRequest, "anchors mode needs integer left, right")
             val r = body["right"]?.jsonPrimitive?.intOrNull
-                ?: return respondError(call, HttpStatusCode.BadRequest, "anchors mode needs integer left, right")
+                ?: return call.respondError(HttpStatusCode.BadRequest, "anchors mode needs integer left, right")
             StartLine.Anchors(l, r)
         }
 
         "points_uwb" -> {
-            val l = asDoublePair(body["left"]) ?: return respondError(
-                call,
+            val l = body["left"]?.asDoublePair() ?: return call.respondError(
                 HttpStatusCode.BadRequest,
                 "points_uwb needs left=[x,y], right=[x,y]",
             )
-            val r = asDoublePair(body["right"]) ?: return respondError(
-                call,
+            val r = body["right"]?.asDoublePair() ?: return call.respondError(
                 HttpStatusCode.BadRequest,
                 "points_uwb needs left=[x,y], right=[x,y]",
             )
             StartLine.Points(l, r)
         }
 
-        else -> return respondError(call, HttpStatusCode.BadRequest, "type must be 'anchors' or 'points_uwb'")
+        else -> return call.respondError(HttpStatusCode.BadRequest, "type must be 'anchors' or 'points_uwb'")
     }
     // Reached only after full validation. Any error response leaves the previous start line
     // unchanged.
     engine.setStartLine(cleaned)
     // Echoes the rebuilt value, so request fields outside type, left and right are not stored or
     // returned.
-    respondJson(call, appJson.encodeToJsonElement(StartLine.serializer(), cleaned))
+    call.respondJson(appJson.encodeToJsonElement(StartLine.serializer(), cleaned))
 }

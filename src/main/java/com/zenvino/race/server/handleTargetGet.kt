@@ -12,5 +12,5 @@ internal suspend fun RoutingContext.handleTargetGet(engine: ServerEngine) {
     // With no target set, this responds with the JSON literal null, the same as the start-line
     // GET.
     if (tg == null) call.respondText("null", ContentType.Application.Json)
-    else respondJson(call, appJson.encodeToJsonElement(Target.serializer(), tg))
+    else call.respondJson(appJson.encodeToJsonElement(Target.serializer(), tg))
 }

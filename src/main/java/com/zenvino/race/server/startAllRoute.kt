@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
  *   { ok: true, cmd: "START", tags: [ ...DumpCollector.TAG_IDS ] }
  */
 suspend fun RoutingContext.startAllRoute(engine: ServerEngine) {
-    val body = receiveJsonBody(call) ?: buildJsonObject { }
+    val body = call.receiveJsonBody() ?: buildJsonObject { }
     // Any non-zero integer becomes 1, e.g. 5 → 1. An absent or non-integer value becomes 0.
     val imuRec = body["imu_record"]?.jsonPrimitive?.intOrNull.let {
         if (it != null && it != 0) 1 else 0
@@ -41,5 +41,5 @@ suspend fun RoutingContext.startAllRoute(engine: ServerEngine) {
             DumpCollector.TAG_IDS.map { JsonPrimitive(it) }
         ))
     }
-    respondJson(call, resp)
+    call.respondJson(resp)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("JsonExtKt")
-
 package com.zenvino.race.dataplane
 
 import com.zenvino.race.dataplane.models.Gnss
@@ -52,13 +50,3 @@ fun Gnss?.toJson(): JsonObject? = this?.let {
         put("alt", JsonPrimitive(it.alt))
     }
 }
-
-// Plain-function forms of the helpers above, for the callers that use them so.
-@JvmName("doubleListOf")
-fun doubleList(obj: JsonObject, key: String): List<Double>? = obj.doubleList(key)
-
-@JvmName("gnssOf")
-fun gnss(obj: JsonObject, key: String): Gnss? = obj.gnss(key)
-
-@JvmName("toJsonOf")
-fun toJson(gnss: Gnss?): JsonObject? = gnss.toJson()
