@@ -41,11 +41,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val ACTION_USB_PERMISSION = "android.hardware.usb.action.USB_PERMISSION"
-private const val TAG = "MainActivity"
-
 private inline fun <reified T : Parcelable> Intent.parcelableExtra(name: String): T? =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableExtra(name, T::class.java)
     } else {
         @Suppress("DEPRECATION")
@@ -305,7 +302,7 @@ class MainActivity : AppCompatActivity() {
             this,
             Intent(this, UsbSerialService::class.java)
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .setAction("com.zenvino.race.action.START_USB")
+                .setAction(UsbSerialService.ACTION_START_USB)
         )
     }
 
@@ -405,7 +402,7 @@ class MainActivity : AppCompatActivity() {
     private fun maybeRequestNotifPermission() {
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33. Older versions skip
         // the request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -31,7 +31,7 @@ object Ranging {
     private const val NUM_ANCHORS = 4
     private const val UTC_LOCK_THRESHOLD_US = 1_000_000_000_000_000L
     private const val UTC_TOL_US = 2000L
-    private val EXPECTED_HZ = 3.5714285714285716
+    private val EXPECTED_HZ = 1000.0 / 280
     private const val TIMELINE_MAX = 400
 
     private data class LiveFrame(

@@ -55,7 +55,7 @@ class AutoSyncJobService : JobService() {
                 coroutineContext[Job]?.let { running.remove(params.jobId, it) }
                 val shouldRetry = AutoSyncRetryPolicy.shouldRetry(outcome)
                 // A failed periodic job asks for an immediate one-off run instead of a backoff retry.
-                if (params.jobId == 4739842 && shouldRetry) {
+                if (params.jobId == AutoSyncScheduler.PERIODIC_JOB_ID && shouldRetry) {
                     AutoSyncScheduler.requestNow(this@AutoSyncJobService, "periodic_failure")
                     jobFinished(params, false)
                 } else {

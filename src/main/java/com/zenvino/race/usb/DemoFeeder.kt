@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -38,7 +39,7 @@ class DemoFeeder(
                 val seq = tick % 100_000
                 tMeasUs += 200_000  // 模拟 5Hz
                 // 1 缓慢圆周 (半径 3m, 中心 (5,5))
-                val 角 = (tick % 200) * 0.031415926535897934
+                val 角 = (tick % 200) * (PI / 100)
                 val px1 = 5.0 + 3.0 * cos(角)
                 val py1 = 5.0 + 3.0 * sin(角)
                 // 2 锯齿形直线运动 (x 周期 120, y 周期 60)
@@ -58,7 +59,7 @@ class DemoFeeder(
                         else -> {
                             // Offsets each tag by id × 45°. The radius is 2.0, 3.1 or 4.2 m,
                             // chosen by id % 3.
-                            val phase = id * 0.7853981633974483
+                            val phase = id * (PI / 4)
                             val a = 角 + phase
                             val r = 2.0 + (id % 3) * 1.1
                             lines += tagJson(

@@ -62,9 +62,9 @@ class SerialStreamDecoder {
             }
             // After the 8-byte prefix, bytes 6..7 (little-endian) give the whole frame length. It
             // is accepted from 64 to 256 inclusive.
-            if (framePos == 8) {
+            if (framePos == LENGTH_PREFIX_SIZE) {
                 expectedFrameLen = u16(frame, FRAME_LEN_OFFSET)
-                if (expectedFrameLen !in MIN_FRAME until (MAX_FRAME + 1)) {
+                if (expectedFrameLen !in MIN_FRAME..MAX_FRAME) {
                     out += Item.Corrupt("invalid binary frame length $expectedFrameLen")
                     resetFrame()
                     continue
