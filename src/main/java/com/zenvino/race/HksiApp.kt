@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +28,7 @@ class HksiApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        // Set before the engine and server are built, so getInstance() already returns this app
+        // Set before the engine and server are built, so instance already holds this app
         // while their constructors run.
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         engine = ServerEngine(this, scope)
@@ -49,23 +50,21 @@ class HksiApp : Application() {
             while (true) {
                 // A throwing tick is swallowed so the loop keeps running.
                 runCatching { engine.dumpWatchdogTick() }
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
         }
         // 1 Hz recording-elapsed ticker.
         scope.launch {
             while (true) {
                 runCatching { engine.recordingTimerTick() }
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
             }
         }
     }
 
     companion object {
         @Volatile
-        @get:JvmName("instance")
         lateinit var instance: HksiApp
             private set
-        fun getInstance(): HksiApp = instance
     }
 }

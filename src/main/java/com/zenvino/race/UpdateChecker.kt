@@ -130,8 +130,7 @@ object UpdateChecker {
             ?: return@runCatching null
         // Must be a JSON number that fits an Int. A quoted "42", 42.5 or a value past Int range
         // gives null.
-        val versionCode = obj["versionCode"]
-            ?.let { it as? JsonPrimitive }
+        val versionCode = (obj["versionCode"] as? JsonPrimitive)
             ?.takeUnless { primitive -> primitive.isString }
             ?.intOrNull
             ?: return@runCatching null

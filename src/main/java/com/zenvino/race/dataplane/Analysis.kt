@@ -258,8 +258,6 @@ object Analysis {
     @Throws(FileNotFoundException::class)
     private fun pipelineEvents(sessionDir: File): PipelineResult {
         val eventsFile = File(sessionDir, "events.jsonl")
-        data class TagEvt(val t: Double, val id: Int, val x: Double, val y: Double)
-        data class AncUpd(val t: Double, val id: Int, val dist: DoubleArray)
         val tagEvents = ArrayList<TagEvt>()
         val anchorUpdates = ArrayList<AncUpd>()
         eventsFile.useLines { lines ->
@@ -288,10 +286,9 @@ object Analysis {
             }
         }
         // Anchor positions from a forward EKF over the time-ordered distance updates.
-        if (anchorUpdates.size > 1) anchorUpdates.sortBy { it.t }
+        anchorUpdates.sortBy { it.t }
         // sortBy is stable, so updates with equal times keep their file order.
-        val soeIn = anchorUpdates.map { Triple(it.t, it.id, it.dist) }
-        val anchorPos = solveAnchorsForwardEkf(soeIn)
+        val anchorPos = solveAnchorsForwardEkf(anchorUpdates.map { Triple(it.t, it.id, it.dist) })
         val perTag = HashMap<Int, MutableList<Sample>>()
         for (te in tagEvents) perTag.getOrPut(te.id) { mutableListOf() }
             .add(Sample(te.t, te.x, te.y))
@@ -384,13 +381,12 @@ object Analysis {
             .mapValues { (_, p) -> xyArray(p) })
 
         val startLineJson = startLineCfg?.let { sc ->
-            val sl2 = sl
             JsonObject(mapOf(
                 "type" to (sc["type"] ?: JsonNull),
                 "left" to (sc["left"] ?: JsonNull),
                 "right" to (sc["right"] ?: JsonNull),
-                "left_xy" to (sl2?.let { xyArray(it.first) } ?: JsonNull),
-                "right_xy" to (sl2?.let { xyArray(it.second) } ?: JsonNull),
+                "left_xy" to (sl?.let { xyArray(it.first) } ?: JsonNull),
+                "right_xy" to (sl?.let { xyArray(it.second) } ?: JsonNull),
             ))
         }
 

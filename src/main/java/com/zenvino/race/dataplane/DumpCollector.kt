@@ -655,8 +655,8 @@ class DumpCollector(
                 queue = s.queue.toList(),
                 curIdx = s.curIdx,
                 mergedPath = s.mergedPath,
-                succeeded = s.succeeded.toList().toMutableList(),
-                failed = s.failed.toList().toMutableList(),
+                succeeded = s.succeeded.toMutableList(),
+                failed = s.failed.toMutableList(),
                 sessionId = s.sessionId,
                 sessionDir = s.sessionDir,
             )

@@ -3,7 +3,7 @@ package com.zenvino.race.dataplane
 import java.util.Comparator
 
 /** Orders loaded records by their time `t`. */
-internal class LoadedTComparator<T> : Comparator<ReplayEngine.Loaded> {
+internal class LoadedTComparator : Comparator<ReplayEngine.Loaded> {
     /**
      * Sorts ascending by t. Equal times compare as 0, so a stable sort keeps them in input order.
      */

@@ -67,7 +67,7 @@ class RaceState {
             tags.mapKeys { it.key.toString() }.mapValues { it.value.copy() },
             LinkedHashMap(athletes),
             startLine, target,
-            _recording,
+            recording,
             tagLog.mapKeys { it.key.toString() },
             configLog.mapKeys { it.key.toString() },
             _roster,
@@ -311,10 +311,7 @@ class RaceState {
     /**
      * Written without the mutex; a snapshot may pair it with maps from a different moment.
      */
-    @Volatile private var _recording: RecordingInfo = RecordingInfo()
-    var recording: RecordingInfo
-        get() = _recording
-        set(v) { _recording = v }
+    @Volatile var recording: RecordingInfo = RecordingInfo()
 
     /** The roster list; empty until set. The setter stores a copy. */
     @Volatile private var _roster: List<RosterEntry> = emptyList()

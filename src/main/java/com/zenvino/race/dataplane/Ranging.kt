@@ -251,7 +251,7 @@ object Ranging {
             // 3.571 Hz, close to EXPECTED_HZ (one frame per 280 ms). Spans of 200 ms or less yield
             // no rate.
             if (n >= 2 && dtUs > 200_000) liveHz = (n - 1) / (dtUs / 1e6)
-        } else if (!lt?.seqs.isNullOrEmpty() && lt!!.seqs.size >= 2) {
+        } else if (lt != null && lt.seqs.size >= 2) {
             var dsum = 0L
             for (i in 1 until lt.seqs.size) {
                 // A negative step means the counter wrapped; for example 4294967295 followed by 0

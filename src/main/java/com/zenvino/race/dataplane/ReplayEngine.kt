@@ -111,7 +111,6 @@ internal class ReplayEngine(
 
     // Copies of the lock-protected maps, keyed by stringified id.
     suspend fun snapshotAnchors(): Map<String, Anchor> = lock.withLock {
-        // Entries are copied under the lock, keyed by the id as a string.
         anchors.entries.associate { it.key.toString() to it.value.copy() }
     }
 
@@ -469,8 +468,6 @@ internal class ReplayEngine(
                     // Epoch times below 1e8 are not unix time: shift the base by the offset
                     // recovered from the events log, or drop the gun when none can be found.
                     var base = t0Box.firstOrNull() ?: startTsUnix
-                    // Epoch times below 1e8 are taken as device time. Without an offset the gun is
-                    // dropped and gunOffsetS stays null.
                     if (base < 1.0e8) {
                         val off = a0ToUnixOffset(sessionId)
                         if (off == null) gunTs = null else base += off
@@ -540,19 +537,15 @@ internal class ReplayEngine(
             }
         }
         if (loaded.isEmpty()) return false
-        /**
-         * sortBy is stable, so events with equal times keep their file order.
-         */
-        loaded.sortBy { it.t }               // stable, ascending by event time
+        // sortBy is stable, so events with equal times keep their file order.
+        loaded.sortBy { it.t }
         events = loaded.map { it.e }
         axis = DoubleArray(loaded.size) { loaded[it].t }
         startTsUnix = loaded.first().t
-        /**
-         * The 0.001 s floor keeps duration positive for a single event, so coerceIn ranges stay
-         * valid.
-         */
+        // The 0.001 s floor keeps duration positive for a single event, so coerceIn ranges stay
+        // valid.
         durationS = max(loaded.last().t - loaded.first().t, 0.001)
-        sessionId.let { this.sessionId = it }
+        this.sessionId = sessionId
         loadSessionContext(sessionId)
         return true
     }

@@ -1,5 +1,6 @@
 package com.zenvino.race.dataplane
 
+import android.util.Log
 import com.zenvino.race.dataplane.models.RecordingInfo
 import com.zenvino.race.util.appJson
 import kotlinx.serialization.json.JsonElement
@@ -21,7 +22,7 @@ import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
+import java.util.TimeZone
 
 /** JSON number for the value, or JsonNull when it is absent. */
 internal fun Double?.toJs(): JsonElement = if (this == null) JsonNull else JsonPrimitive(this)
@@ -147,7 +148,7 @@ class SessionRecorder(val root: File) {
      */
     fun markDumpState(sessionDir: File, succeeded: List<Int>, failed: List<Int>) {
         val metaFile = File(sessionDir, "meta.json")
-        val meta: kotlinx.serialization.json.JsonObject = if (metaFile.exists()) {
+        val meta: JsonObject = if (metaFile.exists()) {
             try {
                 // Unreadable meta is replaced by an empty object, so only the dump keys survive in
                 // that case.
@@ -159,18 +160,18 @@ class SessionRecorder(val root: File) {
         val updated = buildJsonObject {
             // Existing keys are kept. The three dump keys are always overwritten.
             meta.forEach { (k, v) -> put(k, v) }
-            put("dump_complete", kotlinx.serialization.json.JsonPrimitive(failed.isEmpty()))
+            put("dump_complete", JsonPrimitive(failed.isEmpty()))
             put("dumped_tags", buildJsonArray {
-                succeeded.sorted().forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) }
+                succeeded.sorted().forEach { add(JsonPrimitive(it)) }
             })
             put("dump_failed_tags", buildJsonArray {
-                failed.sorted().forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) }
+                failed.sorted().forEach { add(JsonPrimitive(it)) }
             })
         }
         try {
-            metaFile.writeText(appJson.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), updated))
+            metaFile.writeText(appJson.encodeToString(JsonObject.serializer(), updated))
         } catch (e: Throwable) {
-            android.util.Log.w("SessionRecorder", "Failed to update meta.json: $e")
+            Log.w("SessionRecorder", "Failed to update meta.json: $e")
         }
     }
 
@@ -180,42 +181,40 @@ class SessionRecorder(val root: File) {
      * dump_failed_tags) plus whether dump.csv exists. `expected` is the
      * tag set a complete dump must cover (DumpCollector.TAG_IDS).
      */
-    fun dumpStatus(id: String): kotlinx.serialization.json.JsonObject {
+    fun dumpStatus(id: String): JsonObject {
         // An id outside root gives has_dump false and default dump fields. The result always
         // carries every key.
         val dir = resolveSessionDir(id)
         val metaFile = dir?.let { File(it, "meta.json") }
-        var dumpComplete: kotlinx.serialization.json.JsonElement =
-            kotlinx.serialization.json.JsonNull
-        var dumpedTags: kotlinx.serialization.json.JsonElement = buildJsonArray { }
-        var failedTags: kotlinx.serialization.json.JsonElement = buildJsonArray { }
+        var dumpComplete: JsonElement = JsonNull
+        var dumpedTags: JsonElement = buildJsonArray { }
+        var failedTags: JsonElement = buildJsonArray { }
         if (metaFile != null && metaFile.exists()) {
             try {
                 val m = appJson.parseToJsonElement(metaFile.readText()).jsonObject
-                dumpComplete = m["dump_complete"] ?: kotlinx.serialization.json.JsonNull
+                dumpComplete = m["dump_complete"] ?: JsonNull
                 dumpedTags = m["dumped_tags"] ?: buildJsonArray { }
                 failedTags = m["dump_failed_tags"] ?: buildJsonArray { }
             } catch (_: Throwable) {}
         }
         return buildJsonObject {
-            put("session_id", kotlinx.serialization.json.JsonPrimitive(id))
-            put("has_dump", kotlinx.serialization.json.JsonPrimitive(dir != null && File(dir, "dump.csv").exists()))
+            put("session_id", JsonPrimitive(id))
+            put("has_dump", JsonPrimitive(dir != null && File(dir, "dump.csv").exists()))
             put("dump_complete", dumpComplete)
             put("dumped_tags", dumpedTags)
             put("dump_failed_tags", failedTags)
             put("expected", buildJsonArray {
-                DumpCollector.TAG_IDS.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) }
+                DumpCollector.TAG_IDS.forEach { add(JsonPrimitive(it)) }
             })
         }
     }
 
     /** Writes target/start_line/athletes/roster to config.json of the active session. */
     fun writeSessionConfig(
-        targetJson: kotlinx.serialization.json.JsonElement,
-        startLineJson: kotlinx.serialization.json.JsonElement,
-        athletesJson: kotlinx.serialization.json.JsonObject,
-        rosterJson: kotlinx.serialization.json.JsonElement =
-            kotlinx.serialization.json.buildJsonArray { },
+        targetJson: JsonElement,
+        startLineJson: JsonElement,
+        athletesJson: JsonObject,
+        rosterJson: JsonElement = buildJsonArray { },
     ) {
         // Does nothing when not recording. The directory is read under the lock, but the file is
         // written outside it.
@@ -228,9 +227,9 @@ class SessionRecorder(val root: File) {
         }
         try {
             File(dir, "config.json")
-                .writeText(appJson.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), cfg))
+                .writeText(appJson.encodeToString(JsonObject.serializer(), cfg))
         } catch (e: Throwable) {
-            android.util.Log.w("SessionRecorder", "Failed to write config.json: $e")
+            Log.w("SessionRecorder", "Failed to write config.json: $e")
         }
     }
 
@@ -357,28 +356,28 @@ class SessionRecorder(val root: File) {
                 if (meta == null) return@forEach
                 buildJsonObject {
                     meta.forEach { (k, v) -> put(k, v) }
-                    if (!meta.containsKey("wind_speed")) put("wind_speed", kotlinx.serialization.json.JsonNull)
-                    if (!meta.containsKey("wind_direction")) put("wind_direction", kotlinx.serialization.json.JsonNull)
+                    if (!meta.containsKey("wind_speed")) put("wind_speed", JsonNull)
+                    if (!meta.containsKey("wind_direction")) put("wind_direction", JsonNull)
                 }
             } else {
                 buildJsonObject {
                     put("session_id", dir.name)
-                    put("start_ts", kotlinx.serialization.json.JsonNull)
-                    put("end_ts", kotlinx.serialization.json.JsonNull)
-                    put("duration_s", kotlinx.serialization.json.JsonNull)
-                    put("event_count", kotlinx.serialization.json.JsonNull)
+                    put("start_ts", JsonNull)
+                    put("end_ts", JsonNull)
+                    put("duration_s", JsonNull)
+                    put("event_count", JsonNull)
                     put("tag_ids", buildJsonArray { })
-                    put("incomplete", kotlinx.serialization.json.JsonPrimitive(true))
-                    put("wind_speed", kotlinx.serialization.json.JsonNull)
-                    put("wind_direction", kotlinx.serialization.json.JsonNull)
+                    put("incomplete", JsonPrimitive(true))
+                    put("wind_speed", JsonNull)
+                    put("wind_direction", JsonNull)
                 }
             }
             val info = buildJsonObject {
                 base.forEach { (k, v) -> put(k, v) }
-                put("has_events", kotlinx.serialization.json.JsonPrimitive(eventsFile.exists()))
-                put("has_dump", kotlinx.serialization.json.JsonPrimitive(File(dir, "dump.csv").exists()))
+                put("has_events", JsonPrimitive(eventsFile.exists()))
+                put("has_dump", JsonPrimitive(File(dir, "dump.csv").exists()))
                 // The dump keys are filled with defaults so every entry has the same shape.
-                if (!base.containsKey("dump_complete")) put("dump_complete", kotlinx.serialization.json.JsonNull)
+                if (!base.containsKey("dump_complete")) put("dump_complete", JsonNull)
                 if (!base.containsKey("dumped_tags")) put("dumped_tags", buildJsonArray { })
                 if (!base.containsKey("dump_failed_tags")) put("dump_failed_tags", buildJsonArray { })
             }
@@ -412,8 +411,8 @@ class SessionRecorder(val root: File) {
             Locale.US,
         )
         // Always UTC. Fractional seconds are dropped when millis is false.
-        fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
-        return fmt.format(java.util.Date((ts * 1000).toLong()))
+        fmt.timeZone = TimeZone.getTimeZone("UTC")
+        return fmt.format(Date((ts * 1000).toLong()))
     }
 
     // 12.345 becomes 12.3, and 12.35 becomes 12.4.

@@ -4,7 +4,6 @@ import android.content.res.AssetManager
 import io.ktor.http.ContentType
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import kotlin.text.Charsets
 
 /** GET — serve the analysis page from assets, cached on the server after the first read. */
 internal suspend fun RoutingContext.analysisHtmlHandler(server: EmbeddedServer, assets: AssetManager) {

@@ -16,8 +16,6 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.core.readText
 import io.ktor.utils.io.readRemaining
 
-import kotlin.text.Charsets
-
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -122,7 +120,7 @@ class EmbeddedServer(
     private fun configureServer(
         app: Application,
         engine: ServerEngine,
-        assets: android.content.res.AssetManager
+        assets: AssetManager
     ) {
         app.install(WebSockets)
         app.install(StatusPages) {

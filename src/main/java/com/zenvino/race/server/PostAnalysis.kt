@@ -7,7 +7,6 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.io.readText
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 

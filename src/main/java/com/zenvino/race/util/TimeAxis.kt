@@ -31,7 +31,6 @@ object TimeAxis {
       }
     }
     // A missing or non-numeric ts yields 0.0, and ts is returned without unit conversion.
-    val ts = e["ts"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-    return ts
+    return e["ts"]?.jsonPrimitive?.doubleOrNull ?: 0.0
   }
 }
