@@ -14,7 +14,7 @@ suspend fun RoutingContext.getAnalysis(engine: ServerEngine) {
     )
     // There is no exists check here; a missing session directory still ends in 404 below, as
     // "analysis not built".
-    if (!isSessionUnderRoot(File(engine.recorder.root, "."), File(engine.recorder.root, id))) {
+    if (!isUnderRoot(File(engine.recorder.root, "."), File(engine.recorder.root, id))) {
         return call.respondError(HttpStatusCode.NotFound, "session not found")
     }
     val f = File(engine.recorder.root, "$id/analysis.json")
@@ -35,7 +35,7 @@ suspend fun RoutingContext.getRanging(engine: ServerEngine) {
         HttpStatusCode.BadRequest, "missing id",
     )
     val sessionDir = File(engine.recorder.root, id)
-    if (!isSessionUnderRoot(File(engine.recorder.root, "."), sessionDir) || !sessionDir.exists()) {
+    if (!isUnderRoot(File(engine.recorder.root, "."), sessionDir) || !sessionDir.exists()) {
         return call.respondError(HttpStatusCode.NotFound, "session not found")
     }
     // Checked up front so a missing dump gives 409 rather than the 500 of a failed build.
@@ -54,12 +54,3 @@ suspend fun RoutingContext.getRanging(engine: ServerEngine) {
     }
 }
 
-/**
- * Any error while resolving paths counts as outside the root. The root itself is rejected, so an
- * empty or "." id never matches.
- */
-private fun isSessionUnderRoot(root: File, dir: File): Boolean = runCatching {
-    val base = root.canonicalFile.toPath()
-    val target = dir.canonicalFile.toPath()
-    target != base && target.startsWith(base)
-}.getOrDefault(false)

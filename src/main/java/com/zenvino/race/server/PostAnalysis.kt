@@ -64,6 +64,10 @@ suspend fun RoutingContext.postAnalysis(engine: ServerEngine) {
     }
 }
 
+/**
+ * Any error while resolving paths counts as outside the root. The root itself is rejected, so an
+ * empty or "." id never matches.
+ */
 internal fun isUnderRoot(root: File, dir: File): Boolean = runCatching {
     val base = root.canonicalFile.toPath()
     val target = dir.canonicalFile.toPath()
